@@ -1,0 +1,26 @@
+package app.speedtest;
+
+import online.meldatro.app.CapybaraBridge;
+
+import callbacks.Callback2;
+
+/**
+ * Adapts a two-argument callback to resolveScanResult, with bridge and name fixed at construction.
+ */
+public final class BridgeBinaryInvoker implements Callback2 {
+    public final CapybaraBridge bridge;
+    public final String name;
+
+    public BridgeBinaryInvoker(CapybaraBridge bridge, String name) {
+        this.bridge = bridge;
+        this.name = name;
+    }
+
+    @Override
+    public final Object invoke(Object first, Object second) {
+        // Non-String arguments throw ClassCastException; nulls pass through.
+        String arg0 = (String) first;
+        String arg1 = (String) second;
+        return CapybaraBridge.resolveScanResult(this.bridge, this.name, arg0, arg1);
+    }
+}

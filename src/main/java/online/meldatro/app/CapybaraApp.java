@@ -1,0 +1,78 @@
+package online.meldatro.app;
+
+import files.FileText;
+import text.Texts;
+
+import android.app.Application;
+import android.util.Log;
+
+import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.SetupOptions;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class CapybaraApp extends Application {
+    /**
+     * Chains to the previous default handler so the platform's normal crash handling still runs
+     * after the log is written.
+     */
+    private final void installCrashLog() {
+        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final CapybaraApp app = this;
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override // java.lang.Thread.UncaughtExceptionHandler
+            public final void uncaughtException(Thread thread, Throwable th) {
+                // Everything here is guarded, since a failure while logging must not stop the
+                // previous handler from being called.
+                try {
+                    StringWriter stringWriter = new StringWriter();
+                    th.printStackTrace(new PrintWriter(stringWriter));
+                    String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+                    File file = new File(app.getFilesDir(), "crash.log");
+                    // Keep only the tail of the previous log so the file stays bounded
+                    FileText.writeText(file, (file.exists() ? Texts.takeLast(FileText.readText(file), 20000) : "") + "\n===== " + format + " thread=" + thread.getName() + " =====\n" + stringWriter + "\n");
+                    Log.e("CapybaraApp", "FATAL on " + thread.getName(), th);
+                } catch (Throwable th2) {
+                }
+                // Null when no default handler was installed before, in which case the thread
+                // simply ends after logging.
+                Thread.UncaughtExceptionHandler uncaughtExceptionHandler = defaultUncaughtExceptionHandler;
+                if (uncaughtExceptionHandler != null) {
+                    uncaughtExceptionHandler.uncaughtException(thread, th);
+                }
+            }
+        });
+    }
+
+    @Override // android.app.Application
+    public void onCreate() {
+        super.onCreate();
+        // Installed first so crashes in the setup steps below are also recorded.
+        installCrashLog();
+        ExclusionsStore.INSTANCE.init(this);
+        String absolutePath = getFilesDir().getAbsolutePath();
+        File file = new File(absolutePath, "sing-box");
+        // The working directory must exist before its path is handed to Libbox.
+        file.mkdirs();
+        String workingPath = file.getAbsolutePath();
+        SetupOptions setupOptions = new SetupOptions();
+        setupOptions.setBasePath(absolutePath);
+        setupOptions.setWorkingPath(workingPath);
+        setupOptions.setTempPath(getCacheDir().getAbsolutePath());
+        setupOptions.setFixAndroidStack(true);
+        setupOptions.setDebug(false);
+        setupOptions.setLogMaxLines(300L);
+        try {
+            // A setup failure is only logged, so the app still starts without the library
+            // configured.
+            Libbox.setup(setupOptions);
+        } catch (Exception e) {
+            Log.e("CapybaraApp", "Libbox.setup failed", e);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package online.meldatro.app.vpn
+
+import android.content.Context
+import android.content.Intent
+import java.io.File
+
+/** Закрыть blackhole-дескриптор. Идемпотентно. */
+fun closeBlackhole() {
+  // The field is cleared before closing, so a repeated call finds null and does nothing. Errors
+  // from close are swallowed.
+  val fd = CapybaraVpnService.blackholeFd
+  CapybaraVpnService.blackholeFd = null
+  if (fd != null) {
+    try { fd.close() } catch (e: Exception) { e.message }
+  }
+}
+
+/**
+ * Creates the runtime directory on every call, so callers can write the file straight away.
+ */
+fun configFile(context: Context): File = File(context.filesDir, "runtime/config.json").apply { parentFile?.mkdirs() }
+
+fun markSlotTaken(reason: String) {
+  // The flag is set before the callback runs, so it stays set even if onSlotTaken is null or
+  // throws.
+  CapybaraVpnService.slotTakenPending = true
+  try {
+    CapybaraVpnService.onSlotTaken?.invoke()
+  } catch (_: Throwable) {
+  }
+}
+
+fun startService(context: Context, json: String?, label: String) {
+  val cfg = configFile(context)
+  j2.j_2.e(json, cfg)
+  val intent = Intent(context, CapybaraVpnService::class.java).apply {
+    action = "online.meldatro.app.START"
+    putExtra("config_path", cfg.absolutePath)
+    putExtra("label", label)
+  }
+  x.c.b(context, intent)
+}
+
+fun stopService(context: Context) {
+  val intent = Intent(context, CapybaraVpnService::class.java).apply { action = "online.meldatro.app.STOP" }
+  try {
+    x.c.b(context, intent)
+  } catch (e: Exception) {
+    e.message
+    // If the first attempt throws, the service is started again with a plain startService. A
+    // second failure is swallowed.
+    try {
+      context.startService(intent)
+    } catch (e2: Exception) {
+      e2.message
+    }
+  }
+}
