@@ -1,0 +1,7 @@
+// Stand-in for the sing-box libbox binding (a Go proxy engine that cannot be built here): only the
+// members this program calls.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String name, int index, boolean isExpensive, boolean isConstrained);
+}
