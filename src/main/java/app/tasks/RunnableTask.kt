@@ -195,8 +195,8 @@ class RunnableTask(@JvmField val kind: Int, @JvmField val target: Any) : Runnabl
                     TunnelControl.stop(tileService)
                     VpnLauncher.stop(tileService)
                     tileService.refreshTile()
-                } else if (VpnPrefs.hasSession(tileService) && !VpnPrefs.isSessionBlocked(tileService)) {
-                    val str: String? = VpnPrefs.getSavedConfig(tileService)
+                } else if (VpnPrefs.hasAccessCredentials(tileService) && !VpnPrefs.isExpired(tileService)) {
+                    val str: String? = VpnPrefs.getVlessLink(tileService)
                     if (str == null || str.isBlank()) {
                         Toast.makeText(tileService, "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0441\u044c \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0438", 0).show()
                         return

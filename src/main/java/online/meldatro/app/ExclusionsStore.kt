@@ -1,24 +1,24 @@
 package online.meldatro.app
 
 import android.content.Context
-import online.meldatro.app.vpn.VlessConfig
+import online.meldatro.app.vpn.UrlParser
 
 /**
  * Пользовательские исключения из VPN (per-app split tunneling).
- * Хранятся в SharedPreferences и применяются в VlessConfig.
+ * Хранятся в SharedPreferences и применяются в UrlParser.
  */
 object ExclusionsStore {
     private const val PREFS = "meldatro_exclusions"
     private const val KEY = "packages"
 
-    /** Загружает сохранение в VlessConfig. */
+    /** Загружает сохранение в UrlParser. */
     fun init(ctx: Context) {
         // Any failure while reading prefs leaves VlessConfig with its previous values instead of
         // crashing startup.
         try {
-            VlessConfig.userExcludedPackages = load(ctx)
-            VlessConfig.vpnOnly = vpnOnly(ctx)
-            VlessConfig.userAppsCustom = custom(ctx)
+            UrlParser.excludedPackages = load(ctx)
+            UrlParser.vpnOnly = vpnOnly(ctx)
+            UrlParser.userAppsCustom = custom(ctx)
         } catch (_: Throwable) {}
     }
 
@@ -55,9 +55,9 @@ object ExclusionsStore {
             .putBoolean("vpnOnly", vpnOnlyMode)
             .putBoolean("custom", true)
             .apply()
-        VlessConfig.userExcludedPackages = clean
-        VlessConfig.vpnOnly = vpnOnlyMode
-        VlessConfig.userAppsCustom = true
+        UrlParser.excludedPackages = clean
+        UrlParser.vpnOnly = vpnOnlyMode
+        UrlParser.userAppsCustom = true
     }
 
     /** true если пользователь уже сохранял список (даже пустой). */

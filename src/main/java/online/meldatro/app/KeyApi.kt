@@ -6,7 +6,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.util.Locale
-import online.meldatro.app.vpn.VlessConfig
+import online.meldatro.app.vpn.UrlParser
 import org.json.JSONObject
 
 object KeyApi {
@@ -36,7 +36,7 @@ object KeyApi {
         // Reality links become nodes right away; other links are kept as WebSocket fallbacks per region.
         fun addVless(vless: String?, labelHint: String) {
             if (vless.isNullOrBlank() || !vless.startsWith("vless://")) return
-            val hp = VlessConfig.hostPort(vless) ?: return
+            val hp = UrlParser.parseHostPort(vless) ?: return
             val isReality = vless.contains("security=reality")
             // Region is taken from the label, or guessed from the provider name / address prefix.
             val (id, name, flag) = when {
@@ -90,7 +90,7 @@ object KeyApi {
          */
         for ((id, vless) in labelToVless) {
             if (nodes.containsKey(id)) continue
-            val hp = VlessConfig.hostPort(vless) ?: continue
+            val hp = UrlParser.parseHostPort(vless) ?: continue
             val (lid, lname, flag) = if (id == "Warsaw") {
                 Triple("warsaw", "Warsaw", "🇵🇱")
             } else {

@@ -15,6 +15,8 @@ object UrlParser {
     @Volatile var aiFallbackUri: String = ""
     @Volatile var ltUris: List<String> = emptyList()
     @Volatile var backupUris: List<String> = emptyList()
+    @Volatile var vpnOnly: Boolean = false
+    @Volatile var userAppsCustom: Boolean = false
 
     private val premiumHosts = setOf("203.0.113.10", "server-one.example")
     private val specialPorts = setOf(8447, 8450, 2053, 8443)
@@ -632,7 +634,7 @@ object UrlParser {
     }
 
     // ─── WireGuard outbound builder ───────────────────────────────────────────
-    fun buildWireGuardConfig(cfg: WgConfig, selfPackage: String): String {
+    fun buildWireGuardConfig(cfg: Wg, selfPackage: String): String {
         val allowedIps = JSONArray().apply {
             (cfg.allowedIps.ifEmpty { listOf("0.0.0.0/0") }).forEach { put(it) }
         }

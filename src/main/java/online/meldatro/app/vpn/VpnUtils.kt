@@ -136,9 +136,9 @@ object VpnUtils {
      * this intent.
      */
     fun buildPermissionIntent(context: Context): Intent {
-        val vless = VpnPrefs.getVless(context) ?: ""
+        val vless = VpnPrefs.getVlessLink(context) ?: ""
         val label = VpnPrefs.getLabel(context)
-        val bypass = VpnPrefs.getBypass(context)
+        val bypass = VpnPrefs.getBypassList(context)
         val intent = Intent(context, VpnPermissionActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("vless", vless)
