@@ -70,7 +70,7 @@ internal object SocksConfigLoader {
                port <= 0)
             null
             else
-            ProxyCredentials(server, username, port, password)
+            ProxyCredentials(server, port, username, password)
       } else {
          return null
       }

@@ -1,8 +1,5 @@
 package online.meldatro.app;
 
-import files.FileText;
-import text.Texts;
-
 import android.app.Application;
 import android.util.Log;
 
@@ -16,7 +13,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class CapybaraApp extends Application {
+    public static CapybaraApp instance;
+    private boolean libboxReady;
+
     /**
      * Chains to the previous default handler so the platform's normal crash handling still runs
      * after the log is written.
@@ -35,7 +39,7 @@ public final class CapybaraApp extends Application {
                     String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
                     File file = new File(app.getFilesDir(), "crash.log");
                     // Keep only the tail of the previous log so the file stays bounded
-                    FileText.writeText(file, (file.exists() ? Texts.takeLast(FileText.readText(file), 20000) : "") + "\n===== " + format + " thread=" + thread.getName() + " =====\n" + stringWriter + "\n");
+                    FilesKt.writeText(file, (file.exists() ? StringsKt.takeLast(FilesKt.readText(file, Charsets.UTF_8), 20000) : "") + "\n===== " + format + " thread=" + thread.getName() + " =====\n" + stringWriter + "\n", Charsets.UTF_8);
                     Log.e("CapybaraApp", "FATAL on " + thread.getName(), th);
                 } catch (Throwable th2) {
                 }
@@ -54,7 +58,15 @@ public final class CapybaraApp extends Application {
         super.onCreate();
         // Installed first so crashes in the setup steps below are also recorded.
         installCrashLog();
+        instance = this;
         ExclusionsStore.INSTANCE.init(this);
+        ensureLibbox();
+    }
+
+    /** Sets up Libbox once per process, before the service or the traffic monitor first calls it. */
+    public synchronized void ensureLibbox() {
+        if (libboxReady) return;
+        libboxReady = true;
         String absolutePath = getFilesDir().getAbsolutePath();
         File file = new File(absolutePath, "sing-box");
         // The working directory must exist before its path is handed to Libbox.

@@ -31,9 +31,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
-import androidx.core.content.ContextCompat
 import app.speedtest.UiMessenger
-import app.util.LibboxSetup
 import app.util.VpnPrefs
 import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.CommandServerHandler
@@ -127,7 +125,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
     /**
      * Helper generation captured at start, or 0 when no helper process was alive; 0 sends the
      * start through the probe-based verify path, and teardown stops the helper only while this
-     * value still equals VpnHelper.helperGen.
+     * value still equals VpnHelper.timeoutMillis.
      */
     @Volatile
     internal var wlGen: Long = 0L
@@ -248,7 +246,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         // Системный старт (always-on или sticky-рестарт) без сохранённой сессии — поднимать нечего.
         if (!running) {
             // A missing session and unparsable JSON are handled the same way: nothing to restore.
-            val session = VpnUtils.readSession(this)
+            val session = VpnUtils.loadSession(this)
             val prefs = if (session != null) {
                 try { JSONObject(session) } catch (_: Exception) { null }
             } else {
@@ -449,7 +447,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         // The kill switch is read from settings.killSwitch in the saved session; a missing
         // session, bad JSON or a missing key all default to true. Example:
         // {"settings":{"killSwitch":false}} gives CLOSE and a plain fail.
-        val session = VpnUtils.readSession(this)
+        val session = VpnUtils.loadSession(this)
         val prefs = if (session != null) {
             try { JSONObject(session) } catch (_: Exception) { null }
         } else {
@@ -482,7 +480,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
             val gen = wlGen
             // The helper is stopped only if its generation still matches the one captured at
             // start.
-            if (gen != 0L && gen == VpnHelper.helperGen) {
+            if (gen != 0L && gen == VpnHelper.timeoutMillis) {
                 VpnHelper.stopHelper()
             }
         } catch (_: Exception) {}
@@ -591,10 +589,9 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         val helper = VpnHelper.helperProcess
         // A live helper sets wlGen and takes the immediate-announce path below; otherwise wlGen is
         // 0 and the verify thread decides.
-        wlGen = if (helper != null && helper.isAlive) VpnHelper.helperGen else 0L
-        val app = CapybaraApp.instance
+        wlGen = if (helper != null && helper.isAlive) VpnHelper.timeoutMillis else 0L
         // Runs before any Libbox call, including checkConfig.
-        LibboxSetup.ensure()
+        CapybaraApp.instance.ensureLibbox()
         val configContent: String = try {
             File(configPath).readText()
         } catch (e: Exception) {
@@ -618,12 +615,12 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
             // after 300 ms.
             platform = SingBoxPlatform(this)
             platform!!.prewarmUpstream()
-            var upstream = platform!!.getUpstreamInterfaceName()
+            var upstream = platform!!.upstreamInterfaceName
             if (upstream.isNullOrBlank()) {
                 // Второй заход, если сеть ещё не определилась.
                 try { Thread.sleep(300) } catch (_: InterruptedException) {}
                 platform!!.prewarmUpstream()
-                upstream = platform!!.getUpstreamInterfaceName()
+                upstream = platform!!.upstreamInterfaceName
             }
             if (upstream.isNullOrBlank()) {
                 failStart("Нет Wi\u2011Fi/LTE для VPN (выключи авиарежим)", restarting)
@@ -718,7 +715,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         mainHandler.removeCallbacks(helperWatch)
         try {
             val gen = wlGen
-            if (gen != 0L && gen == VpnHelper.helperGen) {
+            if (gen != 0L && gen == VpnHelper.timeoutMillis) {
                 VpnHelper.stopHelper()
             }
         } catch (_: Exception) {
@@ -1114,20 +1111,13 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         lastLiveKey = ""
         VpnTrafficMonitor.setSideListener(liveTraffic)
         if (screenReceiver == null) {
-            val r = ScreenReceiver()
+            val r = ScreenStateReceiver()
             try {
                 val filter = IntentFilter().apply {
                     addAction(Intent.ACTION_SCREEN_OFF)
                     addAction(Intent.ACTION_SCREEN_ON)
                 }
-                ContextCompat.registerReceiver(
-                    this,
-                    r,
-                    filter,
-                    null,
-                    null,
-                    ContextCompat.RECEIVER_NOT_EXPORTED
-                )
+                registerReceiver(r, filter, RECEIVER_NOT_EXPORTED)
                 screenReceiver = r
             } catch (_: Exception) {}
         }

@@ -32,19 +32,19 @@ fun markSlotTaken(reason: String) {
 
 fun startService(context: Context, json: String?, label: String) {
   val cfg = configFile(context)
-  j2.j_2.e(json, cfg)
+  cfg.writeText(json.orEmpty())
   val intent = Intent(context, CapybaraVpnService::class.java).apply {
     action = "online.meldatro.app.START"
     putExtra("config_path", cfg.absolutePath)
     putExtra("label", label)
   }
-  x.c.b(context, intent)
+  context.startForegroundService(intent)
 }
 
 fun stopService(context: Context) {
   val intent = Intent(context, CapybaraVpnService::class.java).apply { action = "online.meldatro.app.STOP" }
   try {
-    x.c.b(context, intent)
+    context.startForegroundService(intent)
   } catch (e: Exception) {
     e.message
     // If the first attempt throws, the service is started again with a plain startService. A

@@ -76,8 +76,7 @@ object VpnTrafficMonitor : CommandClientHandler {
             holdUntil = 0L
         }
         try {
-            val app = CapybaraApp.instance
-            a1.g4.a()
+            CapybaraApp.instance.ensureLibbox()
             val options = CommandClientOptions()
             // 1000 × 1000 × 1000 ns = 1 s between status messages.
             options.setStatusInterval(1000L * 1000L * 1000L) // 1 сек в наносекундах
