@@ -11,7 +11,6 @@ import online.meldatro.app.R
 import online.meldatro.app.vpn.CapybaraVpnService
 import online.meldatro.app.vpn.VpnUtils
 import online.meldatro.app.widget.CapybaraVpnWidget
-import app.broadcast.b_2
 
 object VpnWidgetHelper {
 
@@ -52,8 +51,7 @@ object VpnWidgetHelper {
         )
         views.setInt(
             R.id.stop_button_icon, "setColorFilter",
-            b_2.a(
-                context,
+            context.getColor(
                 if (isRunning) R.color.widget_icon_on else R.color.widget_icon_off
             )
         )

@@ -6,14 +6,11 @@
  */
 package online.meldatro.app.vpn
 
-import io.nekohasekai.libbox.NetworkInterface
 import org.json.JSONObject
 import app.speedtest.BandwidthEstimator
 
 class LambdaDispatcher(val kind: Int) : kotlin.jvm.functions.Function1<Any?, Any?> {
     override fun invoke(p: Any?): Any? = when (kind) {
-        0 -> SingBoxPlatform.interfaceLabel(p as NetworkInterface)
-        1 -> SingBoxPlatform.interfaceDetails(p as NetworkInterface)
         2, 3, 4, 5, 8 -> String.format("%02x", p as Byte)
         6 -> {
             @Suppress("UNCHECKED_CAST") val list = p as List<String>;
@@ -29,7 +26,7 @@ class LambdaDispatcher(val kind: Int) : kotlin.jvm.functions.Function1<Any?, Any
             val stats = p as BandwidthEstimator
             // For example, 3 requests, 12_500_000 bytes and 2_340_000_000 ns give "3 req 12.5MB
             // 2.34s".
-            String.format("%d req %.1fMB %.2fs", stats.requests, stats.bytes / 1e6, stats.nanos / 1e9)
+            String.format("%d req %.1fMB %.2fs", stats.sampleCount, stats.totalBytes / 1e6, stats.totalNanos / 1e9)
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * A single network callback that serves two hosts, chosen by kind. With kind 0 the target is a
  * SingBoxPlatform, and its maybeUpgradeUpstream runs on every availability or capability change.
- * With kind 1 the target is MainActivity: a network stays in host.mPaneLock only while it has the
- * VALIDATED capability and is removed when lost, and updateNetworkStatus runs after each change. A
+ * With kind 1 the target is MainActivity: a network stays in host.goodNets only while it has the
+ * VALIDATED capability and is removed when lost, and pushGoodNetsState runs after each change. A
  * target of the wrong type for its kind throws ClassCastException.
  */
 package online.meldatro.app.vpn
@@ -29,11 +29,11 @@ class NetworkWatcher(
             else -> {
                 val host = target as MainActivity
                 if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                    host.mPaneLock.add(network)
+                    host.goodNets.add(network.toString())
                 } else {
-                    host.mPaneLock.remove(network)
+                    host.goodNets.remove(network.toString())
                 }
-                host.updateNetworkStatus()
+                host.pushGoodNetsState()
             }
         }
     }
@@ -42,8 +42,8 @@ class NetworkWatcher(
         when (kind) {
             1 -> {
                 val host = target as MainActivity
-                host.mPaneLock.remove(network)
-                host.updateNetworkStatus()
+                host.goodNets.remove(network.toString())
+                host.pushGoodNetsState()
             }
             else -> super.onLost(network)
         }

@@ -10,13 +10,8 @@ class TrafficForwarder(val target: ContextWrapper, val index: Int) : TrafficList
     uploadTotal: Long,
     downloadTotal: Long,
   ) {
-    // For index 0 the target must be a CapybaraVpnService, otherwise a MainActivity. A wrong type
-    // throws ClassCastException. Updates are dropped while bridgePaused is set.
+    // The target must be a MainActivity. Updates are dropped while bridgePaused is set.
     when (index) {
-      0 -> {
-        CapybaraVpnService.onLiveTraffic(
-            target as CapybaraVpnService, uploadSpeed, downloadSpeed, uploadTotal, downloadTotal)
-      }
       else -> {
         val activity = target as MainActivity
         if (!activity.bridgePaused) {

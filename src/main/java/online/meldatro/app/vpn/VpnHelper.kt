@@ -94,5 +94,7 @@ object VpnHelper {
     @Volatile var timeoutMillis = 0L
     @Volatile var helperError: String? = null
     val pendingValue = AtomicReference<String>(null)
+    @Volatile var ready = false
+    @Volatile var statusListener: ((String) -> Unit)? = null
     @Volatile var platformHook: ((Any) -> String)? = null
 }

@@ -101,9 +101,9 @@ object VpnUtils {
             val mode = VpnPrefs.getRouteMode(context)
             VpnPrefs.loadRoutingSettings(context)
             val candidates = VpnPrefs.getCandidateVlessList(context)
-            val config = SingBoxConfigBuilder.buildSingBoxConfig(vless, bypass, mode, candidates, SocksConfigLoader.load(context))
+            val config = UrlParser.buildSingBoxConfig(vless, bypass, mode, candidates, SocksConfigLoader.load(context))
             VpnPrefs.saveConfig(context, vless, label, bypass, null, null)
-            CapybaraVpnService.startService(context, config, label)
+            startService(context, config, label)
             broadcastState(context)
             true
         } catch (e: Exception) {
@@ -123,7 +123,7 @@ object VpnUtils {
             .setPackage(appCtx.packageName)
             .putExtra("running", CapybaraVpnService.running)
             .putExtra("label", CapybaraVpnService.currentLabel))
-        VpnWidgetHelper.updateAll(appCtx)
+        VpnWidgetHelper.updateAllWidgets(appCtx)
         try {
             TileService.requestListeningState(appCtx,
                 ComponentName(appCtx, CapybaraTileService::class.java))
