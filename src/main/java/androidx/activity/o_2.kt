@@ -1,24 +1,14 @@
 package androidx.activity
 
 import android.app.Dialog
-import android.content.Context
-import android.graphics.Typeface
-import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.webkit.WebView
-import androidx.profileinstaller.ProfileInstallerInitializer
 import app.speedtest.SheetDialog
-import fonts.TypefaceCallback
-import java.util.Random
 import online.meldatro.app.MainActivity
 import online.meldatro.app.vpn.CapybaraVpnService
 import online.meldatro.app.vpn.VpnHelper
 import org.json.JSONObject
-import tasks.DelayedInit
-import tasks.TaskGuard
 
-// Runnable whose work is chosen by mode; target and argument depend on it.
+// Runnable whose work is chosen by mode (4 to 7); target and argument depend on it.
 class o_2(
     val target: Any?,
     val mode: Int,
@@ -31,47 +21,13 @@ class o_2(
 
   override fun run() {
     when (mode) {
-      0 -> {
-        val activity = target as ComponentActivity
-        val dispatcher = argument as C
-        val constant = ComponentActivity.y_3
-        activity.g_2.a(h_2(dispatcher, activity))
-      }
-
-      1 -> {
-        val runnable = argument as Runnable
-        val guard = target as TaskGuard
-        try {
-          runnable.run()
-        } finally {
-          // The guard is released even when the runnable throws.
-          guard.release()
-        }
-      }
-
-      2 -> {
-        val initializer = target as ProfileInstallerInitializer
-        val mainHandler =
-            if (Build.VERSION.SDK_INT >= 28) {
-              f0.h_2.a(Looper.getMainLooper())
-            } else {
-              Handler(Looper.getMainLooper())
-            }
-        // The delay is 5000 plus 0 to 999 ms, so 5000 to 5999 ms, because maxOf(1000, 1) is always
-        // 1000.
-        val delayTime = (Random().nextInt(maxOf(1000, 1)) + 5000).toLong()
-        mainHandler.postDelayed(DelayedInit(argument as Context, 1), delayTime)
-      }
-
-      3 -> CapybaraVpnService.runBlockSafely(target as () -> Any, argument as CapybaraVpnService)
-
       4 -> {
         val sheet = target as SheetDialog
         val dialogObj = argument as Dialog
         // Each step has its own catch, so dismiss runs even if destroy throws, and dialog is
         // cleared either way.
         try {
-          sheet.web.destroy()
+          sheet.webView.destroy()
         } catch (_: Exception) {
         }
         try {
@@ -85,14 +41,14 @@ class o_2(
         val sheet = target as SheetDialog
         val wv = argument as WebView
         if (!sheet.dismissing) {
-          wv.evaluateJavascript(SheetDialog.buildFitScript(sheet), null)
+          wv.evaluateJavascript(sheet.buildFitScript(), null)
           // The fade runs only while the web view's alpha is not above 0, so a later run does not
           // restart it.
-          if (!(sheet.web.alpha > 0f)) {
+          if (!(sheet.webView.alpha > 0f)) {
             sheet.animator?.cancel()
-            sheet.shimmerText.animate().alpha(0f).setDuration(200L).start()
-            sheet.shimmer.animate().alpha(0f).setDuration(200L).start()
-            sheet.web.animate().alpha(1f).setDuration(260L).start()
+            sheet.hint.animate().alpha(0f).setDuration(200L).start()
+            sheet.container.animate().alpha(0f).setDuration(200L).start()
+            sheet.webView.animate().alpha(1f).setDuration(260L).start()
           }
         }
       }
@@ -102,7 +58,7 @@ class o_2(
         val helper = argument as VpnHelper
         // This acts only while the activity is unfinished and a connect is pending. The fixed
         // message is used when lastError is null.
-        if (!activity.finished && activity.pendingConnectId != null) {
+        if (!activity.finishing && activity.pendingConnectId != null) {
           helper.stopHelper()
           activity.resolveBridge(
               JSONObject()
@@ -126,10 +82,6 @@ class o_2(
         )
       }
 
-      else -> {
-        (target as TypefaceCallback)
-            .onTypefaceLoaded(argument as Typeface)
-      }
     }
   }
 }

@@ -15,7 +15,7 @@ class ActivityActionTask(
     override fun run() {
         when (appId) {
             // Pushes only when no running state has been recorded yet.
-            0 -> if (activity.lastRunningState == null) activity.pushGoodNetsState()
+            0 -> if (activity.permissionState == null) activity.pushGoodNetsState()
             1 -> activity.pushGoodNetsState()
             2 -> {
                 // A finished connect leaves pendingConnectId null, so a late timeout does nothing.

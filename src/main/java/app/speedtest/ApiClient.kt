@@ -11,6 +11,11 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object ApiClient {
+    /** The backend's address: the "api_base" setting when one is stored, else the built-in one. */
+    fun apiBase(ctx: Context): String =
+        ctx.getSharedPreferences("meldatro_app_auth", 0).getString("api_base", null)
+            ?: online.meldatro.app.BuildConfig.API_BASE
+
     /**
      * With a single thread, submitted requests run one at a time in order.
      */
@@ -29,7 +34,7 @@ object ApiClient {
     ): JSONObject {
         try {
             val connection =
-                URL(API_BASE.trimEnd('/') + path).openConnection() as HttpURLConnection
+                URL(apiBase(ctx).trimEnd('/') + path).openConnection() as HttpURLConnection
             connection.requestMethod = method
             connection.connectTimeout = 15000
             connection.readTimeout = 20000

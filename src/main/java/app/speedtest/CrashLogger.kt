@@ -23,12 +23,12 @@ class CrashLogger(
             val file = File(app.filesDir, "crash.log")
             // Keeps only the last 20000 chars of the old log, e.g. a 25000-char log is cut from
             // index 5000. Shorter logs are kept whole.
-            val prev = if (file.exists()) j2.j_2.c(file).let { s ->
+            val prev = if (file.exists()) file.readText().let { s ->
                 s.substring(s.length - minOf(20_000, s.length))
             } else ""
             // The new entry is added after the cut, so the file can exceed 20000 chars by one
             // entry.
-            j2.j_2.e(prev + "\n===== $ts thread=${t.name} =====\n$trace\n", file)
+            file.writeText(prev + "\n===== $ts thread=${t.name} =====\n$trace\n")
         } catch (_: Throwable) {
             // Сбой записи лога не должен мешать штатному обработчику.
         }

@@ -1,17 +1,10 @@
 package app.speedtest
 
-import I.r_2
-import I.w0_2
-
-import app.util.MathUtils
-
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import android.view.WindowInsets
 import android.widget.FrameLayout
-
-import b.a_2
-import b.b_2
 
 import online.meldatro.app.MainActivity
 import online.meldatro.app.vpn.CapybaraVpnService
@@ -19,22 +12,21 @@ import online.meldatro.app.vpn.markSlotTaken
 
 import org.json.JSONObject
 
-class MainActivityListener(val activity: MainActivity) : r_2, b_2<a_2> {
-    override fun g(view: View, windowInsets: w0_2): w0_2 {
+class MainActivityListener(val activity: MainActivity) : View.OnApplyWindowInsetsListener {
+    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsets): WindowInsets {
         val density = activity.resources.displayMetrics.density
-        val insetsCompat = windowInsets.a
-        val systemBars = insetsCompat.f(1)
-        val navBars = insetsCompat.f(2)
-        val imeInsets = insetsCompat.f(8)
-        val imeBottom = imeInsets.d
-        val bottomInset = navBars.d
+        val systemBars = windowInsets.getInsets(WindowInsets.Type.statusBars())
+        val navBars = windowInsets.getInsets(WindowInsets.Type.navigationBars())
+        val imeInsets = windowInsets.getInsets(WindowInsets.Type.ime())
+        val imeBottom = imeInsets.bottom
+        val bottomInset = navBars.bottom
         // IME height above the nav bar, floored at 0, e.g. ime 900 and nav 120 gives 780, and with
         // no keyboard it gives 0.
         val keyboardHeight = if (imeBottom - bottomInset < 0) 0 else (imeBottom - bottomInset)
 
         // Only side padding is applied here; the top and bottom insets go to the page through
         // pushSafeAreaCss.
-        view.setPadding(navBars.a, 0, navBars.c, 0)
+        view.setPadding(navBars.left, 0, navBars.right, 0)
 
         // Поднимаем view над клавиатурой.
         val params = view.layoutParams as? FrameLayout.LayoutParams
@@ -45,7 +37,7 @@ class MainActivityListener(val activity: MainActivity) : r_2, b_2<a_2> {
             view.layoutParams = params
         }
 
-        activity.safeTopPx = systemBars.b
+        activity.safeTopPx = systemBars.top
         activity.cityTopPx = (17.0f * density).toInt() + 5
         val pageTopPx = (14.0f * density).toInt()
         val scaledPageTopPx = (activity.safeTopPx * 0.38f).toInt()
@@ -55,7 +47,7 @@ class MainActivityListener(val activity: MainActivity) : r_2, b_2<a_2> {
         activity.safeBottomPx = bottomInset
         // 3 dp plus 22% of the nav inset, clamped to 4–16 dp, e.g. density 3 and nav 132 gives 9 +
         // 29 = 38, inside 12..48.
-        activity.navIconBottomPx = MathUtils.clamp((3.0f * density + bottomInset * 0.22f).toInt(), (4.0f * density).toInt(), (16.0f * density).toInt())
+        activity.navIconBottomPx = (3.0f * density + bottomInset * 0.22f).toInt().coerceIn((4.0f * density).toInt(), (16.0f * density).toInt())
 
         // Pushed only after every inset field above is updated.
         activity.pushSafeAreaCss()
@@ -63,9 +55,10 @@ class MainActivityListener(val activity: MainActivity) : r_2, b_2<a_2> {
         return windowInsets
     }
 
-    override fun i(result: a_2) {
+    /** The result of the VPN consent screen that MainActivity started. */
+    fun onConsentResult(resultCode: Int) {
         // -1 is Activity.RESULT_OK, meaning VPN consent was granted.
-        if (result.g == -1) {
+        if (resultCode == -1) {
             activity.startVpn()
         } else {
             // Согласие не дано: проверяем, не занят ли слот чужим VPN.

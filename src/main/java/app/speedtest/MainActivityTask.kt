@@ -1,5 +1,6 @@
 package app.speedtest
 
+import app.util.UiOtaUpdater
 import online.meldatro.app.MainActivity
 import online.meldatro.app.vpn.VpnHelper
 
@@ -9,6 +10,6 @@ class MainActivityTask(val activity: MainActivity, val kind: Int) : () -> Any? {
      * connecting and stops the VPN.
      */
     override fun invoke(): Any? =
-        when (kind) { 0 -> { activity.web.post { activity.loadUi(reset = true) }; Unit }
-                      else -> { activity.wlFailed = true; activity.connecting = null; VpnHelper.stop(); Unit } }
+        when (kind) { 0 -> { activity.web.post { activity.web.loadUrl(UiOtaUpdater.getUiIndexUrl(activity)) }; Unit }
+                      else -> { activity.wlFailed = true; activity.progressDialogHelper = null; VpnHelper.stopHelper(); Unit } }
 }

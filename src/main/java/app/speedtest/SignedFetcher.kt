@@ -3,7 +3,6 @@ package app.speedtest
 import android.content.Context
 import android.os.Build
 import android.util.Base64
-import app.core.ManifestPayload
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -18,7 +17,7 @@ object SignedFetcher {
     )
 
     // downloads each url and its ".sig" file, returning the first whose signature verifies against publicKey
-    fun fetchVerified(urls: ArrayList<String>): ManifestPayload {
+    fun fetchVerified(urls: List<String>): Pair<String, ByteArray> {
         // Only the last failure is rethrown and earlier url errors are dropped. An empty list ends
         // in IOException("no urls").
         var lastError: Exception? = null
@@ -33,7 +32,7 @@ object SignedFetcher {
                     ok = Ed25519Math.verifySignature(publicKey, bytes, Base64.decode(sigRaw.trim(), Base64.DEFAULT))
                 } catch (e: Exception) { }
                 if (!ok) throw SecurityException("bad signature $url")
-                return ManifestPayload(s2.f.w(url, '/') + "/", bytes)
+                return Pair(url.substringBeforeLast('/') + "/", bytes)
             } catch (e: Exception) {
                 lastError = e
             }

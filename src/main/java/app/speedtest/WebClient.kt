@@ -18,10 +18,10 @@ class WebClient(val kind: Int, val target: Any) : WebViewClient() {
 
     /**
      * On every page start (kind 1) bridge trust is recomputed from the URL before the page runs,
-     * so navigating to a URL that isMainActivity.isAllowedUrl rejects drops trust again.
+     * so navigating to a URL that MainActivity.isAllowedUrl rejects drops trust again.
      */
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        when (kind) { 1 -> { val a = target as MainActivity; a.bridge.setTrusted(MainActivity.isAllowedUrl(url, a)); super.onPageStarted(view, url, favicon) }
+        when (kind) { 1 -> { val a = target as MainActivity; a.bridge.setTrusted(a.isAllowedUrl(url)); super.onPageStarted(view, url, favicon) }
                       else -> super.onPageStarted(view, url, favicon) }
     }
 
@@ -34,10 +34,10 @@ class WebClient(val kind: Int, val target: Any) : WebViewClient() {
                           // comes first sets it.
                           a.loadErrorShown = true
                           a.pushSafeAreaCss()
-                          I.E_2.c(a.web)
+                          a.web.requestApplyInsets()
                           // Pending connect and auth data are read from the launch intent once the
                           // page is ready to receive them.
-                          MainActivity.extractConnectCode(a.intent)?.let { a.handleConnectIntent(a.intent, it) }
+                          a.extractConnectCode(a.intent)?.let { a.handleConnectIntent(a.intent, it) }
                           a.handleAuthIntent(a.intent)
                           // An empty intent replaces the old one, so a later load, such as after a
                           // renderer crash, does not handle the same intent again.
@@ -66,7 +66,7 @@ class WebClient(val kind: Int, val target: Any) : WebViewClient() {
                         // still goes ahead.
                         try { view.destroy() } catch (_: Throwable) {}
                         val fresh = WebView(a).apply {
-                            id = R.id.main_web
+                            id = R.id.web
                             layoutParams = params
                         }
                         container.addView(fresh, index)
@@ -96,7 +96,7 @@ class WebClient(val kind: Int, val target: Any) : WebViewClient() {
                 val u = request?.url?.toString()
                 // Returns true (blocked) for a null or rejected URL. Rejected main-frame links
                 // open externally; rejected subframe loads are just dropped.
-                u == null || !MainActivity.isAllowedUrl(u, a).also { allowed ->
+                u == null || !a.isAllowedUrl(u).also { allowed ->
                     // Чужие ссылки основного фрейма открываем снаружи.
                     if (!allowed && request?.isForMainFrame == true) a.bridge.openExternalSafe(u)
                 }

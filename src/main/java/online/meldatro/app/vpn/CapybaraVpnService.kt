@@ -810,10 +810,12 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
             try {
                 val extras = Bundle()
                 extras.putBoolean("android.requestPromotedOngoing", true)
-                builder.addExtras(extras)
+                // Notification.EXTRA_SHORT_CRITICAL_TEXT: setShortCriticalText is API 36, above
+                // the SDK this builds against.
                 if (!active) {
-                    builder.setShortCriticalText("VPN")
+                    extras.putString("android.shortCriticalText", "VPN")
                 }
+                builder.addExtras(extras)
             } catch (_: Throwable) {
             }
         }

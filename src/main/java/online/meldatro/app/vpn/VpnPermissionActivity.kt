@@ -2,6 +2,7 @@ package online.meldatro.app.vpn
 
 import android.app.Activity
 import android.content.Intent
+import android.net.VpnService
 import android.os.Bundle
 import android.widget.Toast
 import online.meldatro.app.MainActivity
@@ -37,7 +38,7 @@ class VpnPermissionActivity : Activity() {
             // runs without a session.
             finish(); return
         }
-        val intent = CapybaraVpnService.prepare(this)
+        val intent = VpnService.prepare(this)
         // A non-null intent means VPN consent is still needed. Request code 42 must match the
         // check in onActivityResult.
         if (intent != null) startActivityForResult(intent, 42) else startVpnConnection()
