@@ -1,8 +1,6 @@
 package online.meldatro.app
 
-import I.E_2
-import I.G_2
-import app.util.t_2
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -14,44 +12,43 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.o_2
-import androidx.fragment.app.C
-import common.ConfigExtras
-import common.ConnectionPrefs
-import common.UiLocation
-import e.i_2
+import app.speedtest.ActivityActionTask
+import app.speedtest.CodeDialogClickListener
+import app.speedtest.DialogDismissListener
+import app.speedtest.IdPatterns
+import app.speedtest.JsLoginFillTask
+import app.speedtest.MainActivityListener
+import app.speedtest.SheetDialog
+import app.speedtest.StartupTask
+import app.speedtest.ViewHider
+import app.speedtest.WebClient
+import app.ui.MainUiTask
+import app.util.SocksConfigLoader
+import app.util.UiOtaUpdater
+import app.util.VpnPrefs
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import online.meldatro.app.vpn.CapybaraVpnService
-import online.meldatro.app.vpn.ConfigBuilder
+import online.meldatro.app.vpn.LambdaDispatcher
 import online.meldatro.app.vpn.NetworkWatcher
-import online.meldatro.app.vpn.SessionStore
-import online.meldatro.app.vpn.TrafficListener
-import online.meldatro.app.vpn.TurnClient
-import online.meldatro.app.vpn.VpnAction
+import online.meldatro.app.vpn.TrafficForwarder
+import online.meldatro.app.vpn.UrlParser
+import online.meldatro.app.vpn.VpnHelper
 import online.meldatro.app.vpn.VpnTrafficMonitor
+import online.meldatro.app.vpn.VpnUtils
+import online.meldatro.app.vpn.startService
+import online.meldatro.app.vpn.stopService
 import org.json.JSONObject
-import tasks.ToggleTask
-import ui.ActivityCallbacks
-import androidx.activity.ActivityTask
-import ui.ConnectCodeCallback
-import ui.ContextTask
-import ui.LinkPatterns
-import ui.OverlayTask
-import ui.PageClient
-import ui.ProgressOverlay
-import ui.SlotTakenCallback
-import ui.SplashCondition
 import ui.VpnStatusHandler
 
-class MainActivity : i_2() {
+class MainActivity : Activity() {
     lateinit var web: WebView
     @Volatile var finishing = false
     @Volatile var destroyed = false
@@ -66,7 +63,7 @@ class MainActivity : i_2() {
     val wlQueue = ArrayDeque<List<String>>()
     var whitelistActive = false
     @Volatile var wlFailed = false
-    var progressDialogHelper: ProgressOverlay? = null
+    var progressDialogHelper: SheetDialog? = null
     var profileName = "Capybara"
     var defaultServers: List<String> = emptyList()
     val goodNets = ConcurrentHashMap.newKeySet<String>()
@@ -80,9 +77,10 @@ class MainActivity : i_2() {
     var networkCallback: NetworkWatcher? = null
     var permissionState: Boolean? = null
     @Volatile var reconnecting = false
+    var loadErrorShown = false
 
-    val vpnLauncher = q(C(3), ActivityCallbacks(this))
-    val permissionLauncher = q(C(2), F.a_2(8))
+    /** Handles the VPN consent result; the consent screen is started with request code 3. */
+    val vpnLauncher = MainActivityListener(this)
 
     var accessKey: String? = null
     var routingMode = "smart"
@@ -97,7 +95,7 @@ class MainActivity : i_2() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         if (::web.isInitialized) {
             pushSafeAreaCss()
-            E_2.c(web)
+            web.requestApplyInsets()
             val nightYes = (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                     Configuration.UI_MODE_NIGHT_YES
             web.evaluateJavascript("window.__capyNight&&window.__capyNight($nightYes)", null)
@@ -105,35 +103,26 @@ class MainActivity : i_2() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splash: A0.c = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            F.f(this)
-        } else {
-            A0.c(this)
-        }
-        splash.G()
-        val splashStarted = SystemClock.uptimeMillis()
-        splash.R(SplashCondition(this, splashStarted))
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         super.onCreate(savedInstanceState)
-        t_2.a(window, false)
+        window.setDecorFitsSystemWindows(false)
         setContentView(R.layout.activity_main)
-        m().a(this, androidx.fragment.app.y_2(this))
         web = findViewById(R.id.web)
         WebView.setWebContentsDebuggingEnabled(false)
         bridge = CapybaraBridge(this, web)
         setupWebView()
-        thread(isDaemon = true, name = "ui-ota", block = ContextTask(1, applicationContext))
+        thread(isDaemon = true, name = "ui-ota", block = { StartupTask(1, applicationContext).invoke() })
         intent
-        web.loadUrl(UiLocation.startUrl(this))
+        web.loadUrl(UiOtaUpdater.getUiIndexUrl(this))
         if (registerNetworkCallback()) {
             // These delayed tasks are scheduled only when a ConnectivityManager exists.
-            web.postDelayed(ActivityTask(this, 0), 1500)
-            web.postDelayed(ActivityTask(this, 1), 4000)
+            web.postDelayed(ActivityActionTask(this, 0), 1500)
+            web.postDelayed(ActivityActionTask(this, 1), 4000)
         }
     }
 
     fun setupWebView() {
-        G_2.u(web, ActivityCallbacks(this))
+        web.setOnApplyWindowInsetsListener(MainActivityListener(this))
         web.isLongClickable = false
         web.settings.apply {
             javaScriptEnabled = true
@@ -149,8 +138,19 @@ class MainActivity : i_2() {
             offscreenPreRaster = false
         }
         web.webChromeClient = WebChromeClient()
-        web.webViewClient = PageClient(1, this)
+        web.webViewClient = WebClient(1, this)
         web.addJavascriptInterface(bridge, "AndroidBridge")
+    }
+
+    @Deprecated("Platform back handling; the page's own history goes first.")
+    override fun onBackPressed() {
+        if (::web.isInitialized && web.canGoBack()) web.goBack() else super.onBackPressed()
+    }
+
+    @Deprecated("Platform result delivery for the VPN consent screen.")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 3) vpnLauncher.onConsentResult(resultCode)
     }
 
     fun isAllowedUrl(url: String?): Boolean {
@@ -185,7 +185,20 @@ class MainActivity : i_2() {
         lastIntentUri = uriStr
 
         val js = "(function(){var a=document.getElementById('app');return !!a&&!a.classList.contains('hide')})()"
-        web.evaluateJavascript(js, ConnectCodeCallback(this, code))
+        web.evaluateJavascript(js) { appVisible ->
+            // Signed in: ask before the code replaces the account. Signed out: fill the login form.
+            if (appVisible == "true") {
+                dialog?.dismiss()
+                dialog = AlertDialog.Builder(this)
+                    .setMessage("Войти по коду $code? Текущий аккаунт будет заменён.")
+                    .setPositiveButton("Войти", CodeDialogClickListener(this, code, 0))
+                    .setNegativeButton("Отмена", null)
+                    .setOnDismissListener(DialogDismissListener(this))
+                    .show()
+            } else {
+                web.post(JsLoginFillTask(false, code, this))
+            }
+        }
     }
 
     fun handleAuthIntent(intent: Intent?) {
@@ -261,7 +274,7 @@ class MainActivity : i_2() {
 
     fun pushGoodNetsState() {
         val hasGood = goodNets.isNotEmpty()
-        web.post(ToggleTask(this, hasGood, 2))
+        web.post(MainUiTask(this, hasGood, 2))
     }
 
     fun extractConnectCode(intent: Intent?): String? {
@@ -275,14 +288,14 @@ class MainActivity : i_2() {
 
     override fun onStart() {
         super.onStart()
-        CapybaraVpnService.onSlotTaken = SlotTakenCallback(this, 0)
+        CapybaraVpnService.onSlotTaken = { web.post(ActivityActionTask(this, 3)) }
         if (CapybaraVpnService.slotTakenPending) {
             // A slot-taken event raised while no activity was listening is replayed 800 ms after
             // start.
-            web.postDelayed(ActivityTask(this, 5), 800)
+            web.postDelayed(ActivityActionTask(this, 5), 800)
         }
         CapybaraVpnService.statusListener.set(vpnStatusListener)
-        VpnTrafficMonitor.setListener(TrafficListener(this, 1))
+        VpnTrafficMonitor.setListener(TrafficForwarder(this, 1))
         if (CapybaraVpnService.running) {
             bridge.pushStatus(true, "VPN активен")
             if (CapybaraVpnService.running) {
@@ -308,7 +321,7 @@ class MainActivity : i_2() {
         val isWlMode = isWhitelistMode(routingMode)
         // A running service is reconnected in place only outside whitelist mode and with no live
         // TURN process. Otherwise it is stopped and restarted on a background thread.
-        val wlAlive = isWlMode || TurnClient.process?.isAlive == true
+        val wlAlive = isWlMode || VpnHelper.helperProcess?.isAlive == true
         if (CapybaraVpnService.running && !wlAlive) {
             connectVpn()
             return
@@ -316,8 +329,8 @@ class MainActivity : i_2() {
         if (CapybaraVpnService.running) {
             // resumeSince takes connectedAt before stop is called.
             CapybaraVpnService.resumeSince = CapybaraVpnService.connectedAt
-            CapybaraVpnService.stop(this)
-            Thread(ActivityTask(this, 6)).start()
+            stopService(this)
+            Thread(ActivityActionTask(this, 6)).start()
             return
         }
         connectVpn()
@@ -332,10 +345,10 @@ class MainActivity : i_2() {
 
         // Режим белых списков: сначала группа «ams», остальные группы — в очередь запасных вариантов.
         if (isWhitelistMode(routingMode) && !whitelistActive) {
-            val domainSpecsAll = ConfigBuilder.parseLinks(key)
-            val children = ConfigBuilder.group(domainSpecsAll + wlList)
-            val ams = children.firstOrNull { it.id == "ams" }
-            val amsLinks = ams?.links
+            val domainSpecsAll = UrlParser.splitVlessUris(key)
+            val children = UrlParser.groupUrisByRegion(domainSpecsAll + wlList)
+            val ams = children.firstOrNull { it.name == "ams" }
+            val amsLinks = ams?.keys
             // Without ams links, the whitelist is fetched asynchronously and whitelistActive stays
             // false, so this branch runs again on the next attempt.
             if (amsLinks.isNullOrEmpty()) {
@@ -344,8 +357,8 @@ class MainActivity : i_2() {
             }
             whitelistActive = true
             wlQueue.clear()
-            children.filter { it.id != "ams" }.forEach { spec ->
-                wlQueue.addLast(spec.links)
+            children.filter { it.name != "ams" }.forEach { spec ->
+                wlQueue.addLast(spec.keys)
             }
             // The TURN marker goes last, so it is tried only after every other group has failed.
             wlQueue.addLast(listOf("__WL_TURN__"))
@@ -358,14 +371,14 @@ class MainActivity : i_2() {
 
         try {
             val link = accessKey ?: key
-            val config = ConfigBuilder.build(link, defaultServers,
-                if (whitelistActive) "smart" else routingMode, wlList, ConfigExtras.collect(this))
-            ConnectionPrefs.save(this, link, profileName, defaultServers,
-                ConfigBuilder.routesFor(if (whitelistActive) "smart" else routingMode), wlList)
-            CapybaraVpnService.start(this, config, profileName)
+            val config = UrlParser.buildSingBoxConfig(link, defaultServers,
+                if (whitelistActive) "smart" else routingMode, wlList, SocksConfigLoader.load(this))
+            VpnPrefs.saveConfig(this, link, profileName, defaultServers,
+                UrlParser.normalizeRouteMode(if (whitelistActive) "smart" else routingMode), wlList)
+            startService(this, config, profileName)
             cancelTimeout()
             // Any earlier timeout is cancelled first, so at most one 30-second timeout is pending.
-            timeoutRunnable = ActivityTask(this, 2)
+            timeoutRunnable = ActivityActionTask(this, 2)
             mainHandler.postDelayed(timeoutRunnable!!, 30000)
         } catch (e: Exception) {
             resolveBridge(JSONObject().put("error", e.message ?: "VPN fail"), false)
@@ -374,7 +387,7 @@ class MainActivity : i_2() {
 
     fun loadWhitelistAsync() {
         wlFailed = false
-        val sessionKey = SessionStore.ALT_INSTANCE.read(this)
+        val sessionKey = VpnUtils.loadSession(this)
         val sid = try {
             val meta = JSONObject(sessionKey ?: "{}")
             val key = meta.optString("access_code")
@@ -391,18 +404,18 @@ class MainActivity : i_2() {
             // When whitelist loading failed, the overlay is dismissed without an error card.
             val wl = wlFailed
             progressDialogHelper = null
-            TurnClient.progressListener = null
+            VpnHelper.statusListener = null
             if (ok) {
-                helper.showResult("Белые списки включены",
+                helper.showState("Белые списки включены",
                     "Резервный канал через ВК, скорость низкая",
-                    helper.successColor, "✓")
-                helper.handler.postDelayed(OverlayTask(helper, 1), 1400)
+                    helper.textColor, "✓")
+                helper.handler.postDelayed(ViewHider(helper, 1), 1400)
             } else if (!wl) {
                 val err = payload.optString("error")
-                helper.showResult("Не получилось",
+                helper.showState("Не получилось",
                     if (err.isBlank()) "Попробуйте ещё раз" else err,
                     helper.errorColor, "!")
-                helper.handler.postDelayed(OverlayTask(helper, 0), 3200)
+                helper.handler.postDelayed(ViewHider(helper, 0), 3200)
             } else {
                 helper.dismiss()
             }
@@ -422,7 +435,7 @@ class MainActivity : i_2() {
 
     fun tryFallback(): Boolean {
         if (lastLink == null) return false
-        wlQueue.removeAll(VpnAction(6))
+        wlQueue.removeAll { LambdaDispatcher(6).invoke(it) as Boolean }
         if (wlQueue.isNotEmpty()) {
             val next = wlQueue.removeFirst()
             cancelTimeout()
@@ -476,16 +489,16 @@ class MainActivity : i_2() {
     }
 
     companion object {
-        private val CONNECT_CODE_REGEX = LinkPatterns.idPattern
+        private val CONNECT_CODE_REGEX = IdPatterns.idPattern
         private val WL_MODES = setOf("whitelist", "wl", "vkturn")
 
         fun isWhitelistMode(mode: String?): Boolean =
             mode?.trim()?.lowercase(Locale.ROOT) in WL_MODES
 
         fun scheduleStart(target: String?, activity: MainActivity) {
-            val completion = VpnAction(7)
-            // TurnClient is reset before the start task is posted to the main thread.
-            TurnClient.reset()
+            val completion = LambdaDispatcher(7)
+            // The helper is reset before the start task is posted to the main thread.
+            VpnHelper.stopHelper()
             activity.mainHandler.post(androidx.emoji2.text.l_2(activity, target, completion, 4))
         }
     }

@@ -10,11 +10,11 @@ class TrafficForwarder(val target: ContextWrapper, val index: Int) : TrafficList
     uploadTotal: Long,
     downloadTotal: Long,
   ) {
-    // The target must be a MainActivity. Updates are dropped while bridgePaused is set.
+    // The target must be a MainActivity. Updates are dropped once the activity is finishing.
     when (index) {
       else -> {
         val activity = target as MainActivity
-        if (!activity.bridgePaused) {
+        if (!activity.finishing) {
           activity.bridge.pushTraffic(uploadSpeed, downloadSpeed, uploadTotal, downloadTotal)
         }
       }
