@@ -53,7 +53,7 @@ public final class CapybaraTileService extends TileService {
         qsTile.setContentDescription(z ? "Выключить CAPY" : "Включить CAPY");
         // Tile subtitles exist only from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
-            qsTile.setSubtitle(z ? VpnUtils.describeCurrent(this) : "Не защищено");
+            qsTile.setSubtitle(z ? VpnUtils.INSTANCE.describeCurrent(this) : "Не защищено");
         }
         qsTile.setIcon(Icon.createWithResource(this, R.drawable.ic_qs));
         qsTile.updateTile();

@@ -128,7 +128,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
      * value still equals VpnHelper.timeoutMillis.
      */
     @Volatile
-    internal var wlGen: Long = 0L
+    @JvmField internal var wlGen: Long = 0L
 
     // Однопоточный исполнитель: блокирующие операции уходят с main thread.
     private var ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -140,7 +140,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
      * Main-looper handler for helperWatch and reconnect runnables; removeCallbacks only works when
      * called on this same handler.
      */
-    internal val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Posted 5 s after a start that had a live helper, and removed in cleanup and abruptFailure.
      */
@@ -357,7 +357,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
      * submitted, which keeps starts, stops and failures from overlapping. An executor found shut
      * down is replaced, and a rejected submission is dropped silently.
      */
-    internal fun runIo(block: () -> Unit) {
+    fun runIo(block: () -> Unit) {
         try {
             if (ioExecutor.isShutdown) {
                 ioExecutor = Executors.newSingleThreadExecutor()

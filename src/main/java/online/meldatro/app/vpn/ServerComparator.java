@@ -1,11 +1,9 @@
 package online.meldatro.app.vpn;
 
-import text.StringMatcher;
-
 import java.util.Comparator;
 
 /**
- * Mode 0 orders by the reality marker; any other mode orders by SingBoxConfigBuilder.portRank.
+ * Mode 0 orders by the reality marker; any other mode orders by UrlParser.portRank.
  */
 public final class ServerComparator implements Comparator {
     public final int mode;
@@ -21,8 +19,8 @@ public final class ServerComparator implements Comparator {
                 String str = (String) obj;
                 String str2 = (String) obj2;
                 // Reality entries sort first
-                Integer leftRank = Integer.valueOf(StringMatcher.contains(str, "security=reality", true) ? 0 : 1);
-                Integer rightRank = Integer.valueOf(StringMatcher.contains(str2, "security=reality", true) ? 0 : 1);
+                Integer leftRank = Integer.valueOf(kotlin.text.StringsKt.contains(str, "security=reality", true) ? 0 : 1);
+                Integer rightRank = Integer.valueOf(kotlin.text.StringsKt.contains(str2, "security=reality", true) ? 0 : 1);
                 // When == misses on equal boxed values, compareTo still returns 0, so the result
                 // is the same.
                 if (leftRank == rightRank) {
@@ -34,8 +32,8 @@ public final class ServerComparator implements Comparator {
                 String str3 = (String) obj;
                 String str4 = (String) obj2;
                 // Lower port ranks sort first.
-                Integer leftPortRank = Integer.valueOf(SingBoxConfigBuilder.portRank(str3));
-                Integer rightPortRank = Integer.valueOf(SingBoxConfigBuilder.portRank(str4));
+                Integer leftPortRank = Integer.valueOf(UrlParser.INSTANCE.portRank(str3));
+                Integer rightPortRank = Integer.valueOf(UrlParser.INSTANCE.portRank(str4));
                 if (leftPortRank == rightPortRank) {
                     return 0;
                 }

@@ -89,9 +89,9 @@ object VpnHelper {
         pendingValue.set(null)
     }
 
-    @Volatile var helperProcess: Process? = null
+    @Volatile @JvmField var helperProcess: Process? = null
     @Volatile var stopRequested = false
-    @Volatile var timeoutMillis = 0L
+    @Volatile @JvmField var timeoutMillis = 0L
     @Volatile var helperError: String? = null
     val pendingValue = AtomicReference<String>(null)
     @Volatile var ready = false
