@@ -1315,7 +1315,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         }
 
         /** Файл последнего запущенного конфига, из которого идёт переподключение. */
-        fun lastConfigFile(context: Context): File = File(context.filesDir, "config.json")
+        fun lastConfigFile(context: Context): File = configFile(context)
 
         /** VPN-слот отобран системой или другим приложением. */
         fun markSlotTaken(reason: String) {

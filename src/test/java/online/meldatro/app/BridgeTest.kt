@@ -1,0 +1,74 @@
+package online.meldatro.app
+
+import android.content.Intent
+import android.net.Uri
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** The bridge as the page calls it: through the object registered as "AndroidBridge". */
+@RunWith(RobolectricTestRunner::class)
+class BridgeTest {
+    private lateinit var activity: MainActivity
+    private lateinit var bridge: CapybaraBridge
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        bridge = shadowOf(activity.web).getJavascriptInterface("AndroidBridge") as CapybaraBridge
+        activity.web.webViewClient.onPageStarted(activity.web, shadowOf(activity.web).lastLoadedUrl, null)
+    }
+
+    private fun lastJs(): String {
+        repeat(5) { ShadowLooper.idleMainLooper() }
+        return shadowOf(activity.web).lastEvaluatedJavascript
+    }
+
+    @Test
+    fun syncCallsAnswerWithDataOrError() {
+        assertEquals(false, JSONObject(bridge.invoke("vpn:status", "{}")).getJSONObject("data").getBoolean("connected"))
+        assertEquals("unknown:nope", JSONObject(bridge.invoke("nope", "{}")).getString("error"))
+        bridge.invoke("session:set", """{"sid":"s-1"}""")
+        assertEquals("s-1", JSONObject(bridge.invoke("session:get", "{}")).getJSONObject("data").getString("sid"))
+    }
+
+    @Test
+    fun aPageOutsideTheAppsUiIsNotTrusted() {
+        activity.web.webViewClient.onPageStarted(activity.web, "https://example.org/", null)
+        assertEquals("untrusted", JSONObject(bridge.invoke("session:get", "{}")).getString("error"))
+        bridge.invokeAsync("vpn:status", "c1", "{}")
+        assertTrue(lastJs().contains("untrusted"))
+    }
+
+    @Test
+    fun connectWithoutAKeyAnswersTheCodesError() {
+        bridge.invokeAsync("vpn:connect", "c2", """{"vless":"","serverId":"ams"}""")
+        val js = lastJs()
+        assertTrue(js, js.startsWith("window.__capResolve(\"c2\", false,"))
+        assertTrue(js, js.contains("Нет ключа"))
+    }
+
+    @Test
+    fun authDeepLinkReachesThePage() {
+        activity.handleAuthIntent(Intent(Intent.ACTION_VIEW, Uri.parse("meldatro://auth?key=abcdefgh12&linked=1")))
+        val js = lastJs()
+        assertTrue(js, js.startsWith("window.__capDeepAuth&&window.__capDeepAuth("))
+        assertTrue(js, js.contains("abcdefgh12") && js.contains("linked"))
+    }
+
+    @Test
+    fun connectDeepLinkTakesOnlyAWholeValidCode() {
+        fun code(uri: String) = activity.extractConnectCode(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        assertEquals("Abc_1234-x", code("meldatro://connect?code=Abc_1234-x"))
+        assertNull(code("meldatro://connect?code=short"))
+        assertNull(code("meldatro://auth?code=Abc_1234-x"))
+    }
+}
