@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 
 /** The bridge as the page calls it: through the object registered as "AndroidBridge". */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +50,19 @@ class BridgeTest {
     }
 
     @Test
+    fun connectAsksForConsentAndARefusalAnswersThePage() {
+        bridge.invokeAsync("vpn:connect", "c3", """{"vless":"vless://id@198.51.100.7:443","serverId":"ams"}""")
+        repeat(3) { ShadowLooper.idleMainLooper() }
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(3, asked.requestCode)
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null)
+        val js = lastJs()
+        assertTrue(js, js.startsWith("window.__capResolve(\"c3\", false,") && js.contains("Нужно разрешить VPN"))
+    }
+
+    @Test
     fun connectWithoutAKeyAnswersTheCodesError() {
+        ShadowVpnService.setPrepareResult(null)
         bridge.invokeAsync("vpn:connect", "c2", """{"vless":"","serverId":"ams"}""")
         val js = lastJs()
         assertTrue(js, js.startsWith("window.__capResolve(\"c2\", false,"))
