@@ -1,0 +1,64 @@
+package online.meldatro.app
+
+import app.util.VpnPrefs
+import backend.BackendStub
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Code login and key import against the backend stand-in on this machine. */
+@RunWith(RobolectricTestRunner::class)
+class AccountsTest {
+    private lateinit var backend: BackendStub
+    private lateinit var base: String
+    private lateinit var activity: MainActivity
+    private lateinit var bridge: CapybaraBridge
+
+    @Before
+    fun start() {
+        backend = BackendStub(File("examples/accounts.json").toPath(), 0)
+        base = "http://127.0.0.1:${backend.start()}"
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.getSharedPreferences("meldatro_app_auth", 0).edit().putString("api_base", base).commit()
+        bridge = shadowOf(activity.web).getJavascriptInterface("AndroidBridge") as CapybaraBridge
+        activity.web.webViewClient.onPageStarted(activity.web, shadowOf(activity.web).lastLoadedUrl, null)
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun codeLoginStoresTheSessionThatTheConnectUses() {
+        val answer = JSONObject(bridge.invoke("auth:code", """{"code":" CODE 1234 "}""")).getJSONObject("data")
+        assertTrue(answer.getBoolean("ok"))
+        assertTrue(VpnPrefs.hasAccessCredentials(activity))
+        assertTrue(VpnPrefs.getVlessLink(activity)!!.startsWith("vless://uuid@127.0.0.1:8447"))
+    }
+
+    @Test
+    fun unknownAndEmptyCodesAreNotFound() {
+        for (code in listOf("NOPE0000", "")) {
+            val answer = JSONObject(bridge.invoke("auth:code", """{"code":"$code"}""")).getJSONObject("data")
+            assertFalse(answer.getBoolean("ok"))
+            assertEquals(404, answer.getInt("status"))
+        }
+        assertFalse(VpnPrefs.hasAccessCredentials(activity))
+    }
+
+    @Test
+    fun keyImportParsesTheServersKeys() {
+        val bundle = KeyApi.fetch(base, "sid-1")
+        assertEquals(listOf("amsterdam"), bundle.servers.map { it.id })
+        assertTrue(bundle.servers[0].isReality)
+        assertEquals("Pro", bundle.plan)
+    }
+}

@@ -1,0 +1,112 @@
+// Stand-in for the app's backend (BuildConfig.API_BASE, which cannot be reached here): a small HTTP
+// server that answers the code login, the key import and logout from an accounts data file.
+// Run: java stubs/backend/BackendStub.java examples/accounts.json 8080
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class BackendStub {
+    private final JSONArray accounts;
+    private final HttpServer server;
+    /** Tokens that logout requests carried, in order. */
+    public final List<String> loggedOut = new ArrayList<>();
+
+    public BackendStub(Path dataFile, int port) throws Exception {
+        accounts = new JSONObject(Files.readString(dataFile)).getJSONArray("accounts");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        route("/api/auth/code", ex -> {
+            String code = new JSONObject(body(ex)).optString("code");
+            JSONObject acc = find("access_code", code);
+            if (acc == null) { send(ex, 404, new JSONObject().put("found", false)); return; }
+            String until = acc.optString("vpn_until");
+            JSONObject out = new JSONObject().put("found", true)
+                .put("access_code", acc.getString("access_code"))
+                .put("servers", acc.optJSONArray("servers") == null ? new JSONArray() : acc.getJSONArray("servers"))
+                .put("plan_label", acc.optString("plan_label"))
+                .put("vpn_until", until);
+            if (!until.isEmpty()) out.put("days_left", ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(until)));
+            send(ex, 200, out);
+        });
+        route("/api/import-keys", ex -> {
+            String sid = query(ex, "sid");
+            JSONObject acc = find("sid", sid);
+            if (acc == null) acc = find("access_code", sid);
+            if (acc == null) { send(ex, 404, new JSONObject().put("error", "not found")); return; }
+            send(ex, 200, new JSONObject().put("keys", acc.optJSONArray("keys") == null ? new JSONArray() : acc.getJSONArray("keys"))
+                .put("plan", acc.optString("plan_label")).put("until", acc.optString("vpn_until")));
+        });
+        route("/api/auth/logout", ex -> {
+            synchronized (loggedOut) { loggedOut.add(new JSONObject(body(ex)).optString("token")); }
+            send(ex, 200, new JSONObject().put("ok", true));
+        });
+    }
+
+    private interface Route { void handle(HttpExchange ex) throws Exception; }
+
+    /** A request that fails (bad JSON, say) gets a 400 with the reason. */
+    private void route(String path, Route route) {
+        server.createContext(path, ex -> {
+            try {
+                route.handle(ex);
+            } catch (Exception e) {
+                byte[] bytes = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(400, bytes.length);
+                try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+            }
+        });
+    }
+
+    public int start() { server.start(); return server.getAddress().getPort(); }
+
+    public void stop() { server.stop(0); }
+
+    private JSONObject find(String key, String value) throws Exception {
+        if (value == null || value.isEmpty()) return null;
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject acc = accounts.getJSONObject(i);
+            if (value.equals(acc.optString(key))) return acc;
+        }
+        return null;
+    }
+
+    private static String body(HttpExchange ex) throws IOException {
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return text.isBlank() ? "{}" : text;
+    }
+
+    private static String query(HttpExchange ex, String name) {
+        String q = ex.getRequestURI().getRawQuery();
+        if (q == null) return null;
+        for (String part : q.split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0 && part.substring(0, eq).equals(name)) return URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    private static void send(HttpExchange ex, int status, JSONObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+    }
+
+    public static void main(String[] args) throws Exception {
+        BackendStub stub = new BackendStub(Path.of(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("backend stand-in on 127.0.0.1:" + stub.start());
+    }
+}
