@@ -55,6 +55,17 @@ class AccountsTest {
     }
 
     @Test
+    fun logoutClearsTheSessionAndSendsTheToken() {
+        bridge.invoke("auth:code", """{"code":"CODE1234"}""")
+        activity.getSharedPreferences("meldatro_app_auth", 0).edit().putString("token", "tok-1").commit()
+        bridge.invoke("auth:logout", "{}")
+        assertFalse(VpnPrefs.hasAccessCredentials(activity))
+        val deadline = System.currentTimeMillis() + 5000
+        while (backend.loggedOut.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf("tok-1"), backend.loggedOut)
+    }
+
+    @Test
     fun keyImportParsesTheServersKeys() {
         val bundle = KeyApi.fetch(base, "sid-1")
         assertEquals(listOf("amsterdam"), bundle.servers.map { it.id })
