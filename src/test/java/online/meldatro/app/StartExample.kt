@@ -13,12 +13,15 @@ import org.robolectric.shadows.ShadowLooper
  * The start command: Android (here Robolectric) starts CapybaraApp and MainActivity, then this class
  * plays the page's part. Each line of the file named by -Dcalls is "method {json}" for a sync call or
  * "async method {json}" for an async one; every answer and every JavaScript the app sends is printed.
+ * -Dapi gives the backend address.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // -Dapi=http://127.0.0.1:PORT points the app at the backend stand-in.
+        System.getProperty("api")?.let { activity.getSharedPreferences("meldatro_app_auth", 0).edit().putString("api_base", it).commit() }
         val web = activity.web
         val url = shadowOf(web).lastLoadedUrl
         println("started ${activity.application.javaClass.simpleName}, ${activity.javaClass.simpleName} loads $url")
