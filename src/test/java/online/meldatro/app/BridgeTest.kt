@@ -2,6 +2,8 @@ package online.meldatro.app
 
 import android.content.Intent
 import android.net.Uri
+import online.meldatro.app.vpn.CapybaraVpnService
+import online.meldatro.app.vpn.TrafficForwarder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,6 +69,15 @@ class BridgeTest {
         val js = lastJs()
         assertTrue(js, js.startsWith("window.__capResolve(\"c2\", false,"))
         assertTrue(js, js.contains("Нет ключа"))
+    }
+
+    @Test
+    fun serviceStatusAndTrafficReachThePage() {
+        CapybaraVpnService.statusListener.get()!!.postMessage(true, "VPN активен", false)
+        assertTrue(lastJs().contains("__capStatusCb") && lastJs().contains("VPN активен"))
+        TrafficForwarder(activity, 1).onTrafficUpdate(10, 20, 300, 400)
+        val js = lastJs()
+        assertTrue(js, js.contains("__capTrafficCb") && js.contains("\"downTotal\":400"))
     }
 
     @Test
