@@ -53,7 +53,11 @@ object UiOtaUpdater {
 
     fun updateUiFromManifest(context: Context) {
         val prefs = context.getSharedPreferences("meldatro_ui_ota", Context.MODE_PRIVATE)
-        val urls = SignedFetcher.baseUrls.map { it + "ui-ota/android/v2/manifest.json" }
+        // A test manifest set through the diagnostics settings replaces the mirrors; it still has to
+        // carry a valid signature.
+        val testManifest = context.getSharedPreferences("meldatro_ui", Context.MODE_PRIVATE).getString("testManifest", null)
+        val urls = if (!testManifest.isNullOrBlank()) listOf(testManifest)
+            else SignedFetcher.baseUrls.map { it + "ui-ota/android/v2/manifest.json" }
         val (baseUrl, raw) = SignedFetcher.fetchVerified(urls)
         val manifest = JSONObject(String(raw))
 
