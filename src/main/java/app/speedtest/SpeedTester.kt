@@ -203,7 +203,7 @@ class SpeedTester(val listener: (JSONObject) -> Unit) {
                 }
                 upFinal = fallbackUp
             }
-            upEstimators.joinToString(transform = LambdaDispatcher(11))
+            upEstimators.joinToString { LambdaDispatcher(11).invoke(it) as CharSequence }
             String.format(" -> %.1f Mbit/s", upFinal)
             // -1 marks "no upload result", and "up" is then left out of the JSON.
             if (!(upFinal > 0.0)) upFinal = -1.0
@@ -224,7 +224,7 @@ class SpeedTester(val listener: (JSONObject) -> Unit) {
      */
     private fun measureDownload(server: String): Double {
         val urlSource = if (server == "cloudflare") LambdaDispatcher(9) else LambdaDispatcher(10)
-        val opener = DownloadOpener(this, urlSource)
+        val opener = TimedDownloader(this) { urlSource.invoke(it) as String }
         val totalBytes = AtomicLong(0L)
         val startMs = System.currentTimeMillis()
         val downDeadline = startMs + 8000L

@@ -1,15 +1,14 @@
 package app.speedtest
 
-import app.core.DownloadWork
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 
 // repeatedly downloads from downUrl until the deadline or cancellation, adding the bytes read to a shared counter
-class TimedDownloader(val owner: SpeedTester, val downUrl: (Int) -> String) : DownloadWork {
+class TimedDownloader(val owner: SpeedTester, val downUrl: (Int) -> String) {
 
     // opens a new connection per round and counts the bytes read until the deadline
     @Throws(IOException::class)
-    override fun download(slot: Int, total: AtomicLong, deadline: Long) {
+    fun download(slot: Int, total: AtomicLong, deadline: Long) {
         var iter = 0
         while (!owner.cancelled && System.currentTimeMillis() < deadline) {
             // Each round gets a distinct argument, for example slot 2 in round 5 gives 2005. These
