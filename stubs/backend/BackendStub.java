@@ -1,5 +1,6 @@
 // Stand-in for the app's backend (BuildConfig.API_BASE, which cannot be reached here): a small HTTP
-// server that answers the code login, the key import and logout from an accounts data file.
+// server that answers the code login, the key import and logout from an accounts data file, and
+// serves the speed test's download (/__down?bytes=N, /downloads/...) and upload (/__up) paths.
 // Run: java stubs/backend/BackendStub.java examples/accounts.json 8080
 package backend;
 
@@ -16,6 +17,7 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -49,10 +51,35 @@ public final class BackendStub {
             send(ex, 200, new JSONObject().put("keys", acc.optJSONArray("keys") == null ? new JSONArray() : acc.getJSONArray("keys"))
                 .put("plan", acc.optString("plan_label")).put("until", acc.optString("vpn_until")));
         });
+        server.setExecutor(Executors.newCachedThreadPool());
+        speedPaths(server);
         route("/api/auth/logout", ex -> {
             synchronized (loggedOut) { loggedOut.add(new JSONObject(body(ex)).optString("token")); }
             send(ex, 200, new JSONObject().put("ok", true));
         });
+    }
+
+    private static void speedPaths(HttpServer server) {
+        server.createContext("/__down", ex -> {
+            String n = query(ex, "bytes");
+            sendZeros(ex, n == null ? 0 : Long.parseLong(n));
+        });
+        server.createContext("/downloads/", ex -> sendZeros(ex, 4_000_000L));
+        server.createContext("/__up", ex -> {
+            ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+    }
+
+    private static void sendZeros(HttpExchange ex, long size) throws IOException {
+        ex.sendResponseHeaders(200, size == 0 ? -1 : size);
+        byte[] zeros = new byte[65536];
+        try (OutputStream os = ex.getResponseBody()) {
+            for (long left = size; left > 0; left -= zeros.length) os.write(zeros, 0, (int) Math.min(zeros.length, left));
+        } catch (IOException closedByClient) {
+            // The tester stops reading at its deadline.
+        }
     }
 
     private interface Route { void handle(HttpExchange ex) throws Exception; }

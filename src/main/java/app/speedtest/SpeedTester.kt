@@ -17,6 +17,8 @@ import kotlin.math.max
 class SpeedTester(val listener: (JSONObject) -> Unit) {
     @Volatile
     var cancelled = false
+    /** The speed server's scheme and host, e.g. "http://127.0.0.1:8080"; null keeps the built-in ones. */
+    var serverBase: String? = null
     /**
      * Open connections are kept here so that cancel() on another thread can disconnect them and
      * unblock workers stuck in reads or writes.
@@ -57,7 +59,8 @@ class SpeedTester(val listener: (JSONObject) -> Unit) {
      * Each connection is registered in connections so that cancel() can reach it.
      */
     fun openConnection2(url: String): HttpURLConnection {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val target = serverBase?.let { url.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: url
+        val connection = URL(target).openConnection() as HttpURLConnection
         connection.connectTimeout = 8000
         connection.readTimeout = 10000
         connection.useCaches = false
