@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
@@ -76,6 +77,60 @@ class SheetDialog(
         // JS string literal.
         return "(function(){var id='capy-fit';var s=document.getElementById(id);\n            if(!s){s=document.createElement('style');s.id=id;(document.head||document.documentElement).appendChild(s)}\n            s.textContent=" +
             JSONObject.quote(body) + ";})();"
+    }
+
+    /**
+     * Builds the sheet once and shows it: accentColor dims the screen, the card in dimColor sits at
+     * the bottom with the page frame (a pulsing placeholder and hint until the page has loaded),
+     * the state row that showState fills, and the footer.
+     */
+    fun show() {
+        if (dialog != null) return
+        val onCard = dimColor xor 0x00ffffff
+        fun label(size: Float, color: Int, text: String = "") = TextView(activity).apply {
+            textSize = size; setTextColor(color); this.text = text; gravity = Gravity.CENTER
+        }
+        val pad = dp(20f).toInt()
+        dim = FrameLayout(activity).apply { setBackgroundColor(accentColor); alpha = 0f }
+        sheet = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL; setBackgroundColor(dimColor); setPadding(pad, pad, pad, pad)
+        }
+        title = label(18f, onCard, "Подтвердите, что вы не робот")
+        caption = label(13f, onCard, "Проверка ВКонтакте для резервного канала")
+        frame = FrameLayout(activity)
+        container = View(activity).apply { setBackgroundColor(onCard and 0x22ffffff) }
+        webView = WebView(activity).apply {
+            settings.javaScriptEnabled = true; setBackgroundColor(0); alpha = 0f
+            webViewClient = WebClient(0, this@SheetDialog)
+        }
+        hint = label(14f, onCard, "Загружаем проверку…")
+        val frameHeight = dp(360f).toInt()
+        frame.addView(container, FrameLayout.LayoutParams(-1, frameHeight))
+        frame.addView(webView, FrameLayout.LayoutParams(-1, frameHeight))
+        frame.addView(hint, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        spinner = ProgressBar(activity)
+        stateIcon = label(26f, textColor).apply { visibility = View.GONE }
+        val iconSize = dp(56f).toInt()
+        stateText = label(18f, onCard)
+        stateSub = label(14f, onCard)
+        state = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; visibility = View.GONE
+            addView(spinner); addView(stateIcon, LinearLayout.LayoutParams(iconSize, iconSize)); addView(stateText); addView(stateSub)
+        }
+        footer = label(12f, onCard, "Скорость в резервном канале ниже обычной")
+        listOf(title, caption, frame, state, footer).forEach { sheet.addView(it) }
+        dim.addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        val d = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
+        d.setContentView(dim)
+        d.setOnCancelListener(CancelHandler(this))
+        d.show()
+        dialog = d
+        dim.animate().alpha(1f).setDuration(220).start()
+        animator = ValueAnimator.ofFloat(0.35f, 1f).apply {
+            duration = 900; repeatMode = ValueAnimator.REVERSE; repeatCount = ValueAnimator.INFINITE
+            addUpdateListener { container.alpha = it.animatedValue as Float }
+            start()
+        }
     }
 
     /**

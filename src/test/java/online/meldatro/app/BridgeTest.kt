@@ -35,6 +35,16 @@ class BridgeTest {
         return shadowOf(activity.web).lastEvaluatedJavascript
     }
 
+    /** Runs the main looper until the page is answered for the call id (actions run on the bridge's pool). */
+    private fun answerTo(id: String): String {
+        repeat(250) {
+            val js = lastJs()
+            if (js?.startsWith("window.__capResolve(\"$id\"") == true) return js
+            Thread.sleep(20)
+        }
+        return lastJs()
+    }
+
     @Test
     fun syncCallsAnswerWithDataOrError() {
         assertEquals(false, JSONObject(bridge.invoke("vpn:status", "{}")).getJSONObject("data").getBoolean("connected"))
@@ -54,8 +64,8 @@ class BridgeTest {
     @Test
     fun connectAsksForConsentAndARefusalAnswersThePage() {
         bridge.invokeAsync("vpn:connect", "c3", """{"vless":"vless://id@198.51.100.7:443","serverId":"ams"}""")
-        repeat(3) { ShadowLooper.idleMainLooper() }
-        val asked = shadowOf(activity).nextStartedActivityForResult
+        var asked = shadowOf(activity).nextStartedActivityForResult
+        repeat(100) { if (asked == null) { Thread.sleep(20); ShadowLooper.idleMainLooper(); asked = shadowOf(activity).nextStartedActivityForResult } }
         assertEquals(3, asked.requestCode)
         shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null)
         val js = lastJs()
@@ -66,7 +76,7 @@ class BridgeTest {
     fun connectWithoutAKeyAnswersTheCodesError() {
         ShadowVpnService.setPrepareResult(null)
         bridge.invokeAsync("vpn:connect", "c2", """{"vless":"","serverId":"ams"}""")
-        val js = lastJs()
+        val js = answerTo("c2")
         assertTrue(js, js.startsWith("window.__capResolve(\"c2\", false,"))
         assertTrue(js, js.contains("Нет ключа"))
     }

@@ -5,8 +5,8 @@ package app.speedtest
  */
 class ScanCallback(
     val callback: (String?, String?) -> Unit
-) : g1.c, g1.e_2 {
-    override fun a() {
+) : scanner.CodeScanner.OnCanceledListener, scanner.CodeScanner.OnFailureListener {
+    override fun onCanceled() {
         this.callback.invoke(null, "cancelled")
     }
 

@@ -2,12 +2,12 @@ package app.speedtest;
 
 import online.meldatro.app.CapybaraBridge;
 
-import callbacks.Callback2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts a two-argument callback to resolveScanResult, with bridge and name fixed at construction.
  */
-public final class BridgeBinaryInvoker implements Callback2 {
+public final class BridgeBinaryInvoker implements Function2<Object, Object, Object> {
     public final CapybaraBridge bridge;
     public final String name;
 

@@ -2,13 +2,13 @@ package app.speedtest;
 
 import online.meldatro.app.CapybaraBridge;
 
-import callbacks.Callback2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapts a two-argument callback to onGoogleCredential, with bridge, name and flag fixed at
  * construction.
  */
-public final class BridgeStringInvoker implements Callback2 {
+public final class BridgeStringInvoker implements Function2<Object, Object, Object> {
     public final CapybaraBridge bridge;
     public final String name;
     public final boolean flag;

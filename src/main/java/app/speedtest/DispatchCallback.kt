@@ -13,10 +13,10 @@ class DispatchCallback(
     override fun invoke(o: Any?): Any {
         when (this.kind) {
             0 -> {
-                val result = o as V1.a_2
+                val result = o as scanner.CodeScanner.Barcode
                 @Suppress("UNCHECKED_CAST")
                 val callback = this.target as (String?, String?) -> Unit
-                callback.invoke((result.a.h as a1.c6).i, null)
+                callback.invoke(result.rawValue, null)
                 return Unit
             }
             else -> {

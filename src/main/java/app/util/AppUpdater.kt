@@ -8,9 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import app.speedtest.BridgeInvoker
 import app.speedtest.SignedFetcher
-import app.speedtest.StartupTask
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -34,8 +32,11 @@ object AppUpdater {
     fun fetchManifest(context: Context): Pair<ByteArray, Long> {
         val prefs = context.getSharedPreferences("meldatro_app_update", Context.MODE_PRIVATE)
         context.getSharedPreferences("meldatro_app_update", Context.MODE_PRIVATE)
-        val urls =
-            SignedFetcher.baseUrls.map { "${it}app-update/android/${context.packageName}.json" }
+        // A test manifest set through the diagnostics settings replaces the mirrors; it still has to
+        // carry a valid signature.
+        val testManifest = context.getSharedPreferences("meldatro_ui", Context.MODE_PRIVATE).getString("apkTestManifest", null)
+        val urls = if (!testManifest.isNullOrBlank()) listOf(testManifest)
+            else SignedFetcher.baseUrls.map { "${it}app-update/android/${context.packageName}.json" }
         val bytes = SignedFetcher.fetchVerified(urls).second as ByteArray
 
         val manifest = JSONObject(bytes.toString(Charsets.UTF_8))
@@ -109,7 +110,7 @@ object AppUpdater {
      *  [onProgress] получает долю (0.0–1.0); [isCancelled] позволяет прервать загрузку.
      *  Возвращает "permission" — нет «установки из неизвестных источников» (откроет настройки),
      *  "installer" — открыт системный установщик. Бросает Exception при несоответствии хэша/URL. */
-    fun installUpdate(ctx: Context, onProgress: BridgeInvoker, isCancelled: StartupTask): String {
+    fun installUpdate(ctx: Context, onProgress: (Double) -> Any?, isCancelled: () -> Any?): String {
         val prefs = ctx.getSharedPreferences("meldatro_app_update", Context.MODE_PRIVATE)
         val payload = fetchManifest(ctx)
         val manifest = JSONObject(payload.first.toString(Charsets.UTF_8))
@@ -169,7 +170,7 @@ object AppUpdater {
                         while (true) {
                             // Cancellation is checked before each read and leaves the .part file
                             // behind. The next attempt deletes it before downloading again.
-                            if (isCancelled.invoke()) throw InterruptedException("cancelled")
+                            if (isCancelled.invoke() == true) throw InterruptedException("cancelled")
                             val r = ins.read(buf); if (r < 0) break
                             os.write(buf, 0, r); md.update(buf, 0, r); done += r
                             val now = System.currentTimeMillis()
@@ -222,34 +223,8 @@ object AppUpdater {
         if (signerDigests(installedPkg) != installedSig || installedSig.isEmpty())
             throw SecurityException("APK подписан другим ключом — Android не установит его поверх")
 
-        // content:// URI по корням FileProvider: берём самый длинный корень, содержащий файл.
-        val strategy: x.f = FileProvider.c(0, ctx, "${ctx.packageName}.updates")
-        val canonicalPath = try {
-            out.canonicalPath
-        } catch (e: IOException) {
-            throw IllegalArgumentException("Failed to resolve canonical path for $out")
-        }
-        var mostSpecific: Map.Entry<String, File>? = null
-        for (root in strategy.b.entries) {
-            val rootPath = root.value.path
-            // Among the roots accepted by this check, the one with the longest path wins.
-            if (x.f.a(canonicalPath, rootPath) &&
-                (mostSpecific == null || rootPath.length > mostSpecific.value.path.length)
-            ) {
-                mostSpecific = root
-            }
-        }
-        if (mostSpecific == null) {
-            throw IllegalArgumentException("Failed to find configured root that contains $canonicalPath")
-        }
-        val rootPath = mostSpecific.value.path
-        // Example: with root "/c/updates" and path "/c/updates/capy-7.apk", relative is
-        // "capy-7.apk". The extra 1 skips the separator when the root has no trailing slash.
-        val relative = if (rootPath.endsWith("/")) canonicalPath.substring(rootPath.length)
-        else canonicalPath.substring(rootPath.length + 1)
-        // The root key is encoded completely, while "/" in the relative path stays unescaped.
-        val encodedPath = Uri.encode(mostSpecific.key) + "/" + Uri.encode(relative, "/")
-        val uri = Uri.Builder().scheme("content").authority(strategy.a).encodedPath(encodedPath).build()
+        // content:// URI из FileProvider, объявленного в манифесте с путями xml/update_paths.
+        val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.updates", out)
         // READ grant, чтобы установщик мог прочитать content:// URI.
         ctx.startActivity(
             Intent(Intent.ACTION_VIEW)
