@@ -105,4 +105,54 @@ class BridgeTest {
         assertNull(code("meldatro://connect?code=short"))
         assertNull(code("meldatro://auth?code=Abc_1234-x"))
     }
+
+    /** The answer's data object, decoded from the string the page receives. */
+    private fun data(js: String) = JSONObject(JSONObject("{\"a\":" + js.substringAfter(", ").substringAfter(", ").removeSuffix(");") + "}").getString("a"))
+
+    @Test
+    fun pingTimesAListeningServerButNotAClosedPortOrLoopback() {
+        // This machine's own non-loopback address, since the guard refuses what answers on loopback.
+        val here = java.net.NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .first { it is java.net.Inet4Address && !it.isLoopbackAddress }.hostAddress
+        java.net.ServerSocket(0, 5, java.net.InetAddress.getByName(here)).use { open ->
+            val closed = java.net.ServerSocket(0, 5, java.net.InetAddress.getByName(here)).run { close(); localPort }
+            val local = java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())
+            val servers = org.json.JSONArray()
+                .put(JSONObject().put("id", "up").put("host", here).put("port", open.localPort))
+                .put(JSONObject().put("id", "down").put("host", here).put("port", closed))
+                .put(JSONObject().put("id", "lo").put("vless", "vless://id@127.0.0.1:${local.localPort}?security=reality#L"))
+            bridge.invokeAsync("vpn:pingAsync", "p", JSONObject().put("servers", servers).toString())
+            val ms = data(answerTo("p")).getJSONArray("servers")
+            local.close()
+            assertTrue(ms.toString(), ms.getJSONObject(0).getInt("ms") >= 1)
+            assertTrue(ms.toString(), ms.getJSONObject(1).isNull("ms") && ms.getJSONObject(2).isNull("ms"))
+        }
+    }
+
+    @Test
+    fun appListAndSettingsActionsAnswerThePage() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(launcher, android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "org.example.mail"; name = "Main"; nonLocalizedLabel = "Mail" }
+        })
+        ExclusionsStore.save(activity, listOf("org.example.mail"))
+        bridge.invokeAsync("app:listApps", "l", "{}")
+        val apps = data(answerTo("l"))
+        assertEquals("Mail", apps.getJSONArray("apps").getJSONObject(0).getString("label"))
+        assertEquals("org.example.mail", apps.getJSONArray("excluded").getString(0))
+        bridge.invokeAsync("app:openVpnSettings", "v", "{}")
+        assertTrue(answerTo("v").startsWith("window.__capResolve(\"v\", true"))
+        assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun connectStoresTheRouteModeExclusionsAndDirectDomains() {
+        bridge.invokeAsync("vpn:connect", "c4", """{"vless":"vless://id@198.51.100.7:443","mode":"full",
+            "exclude":["org.example.bank","bad,name"],"vpnOnly":true,"directDomains":["intra.example"]}""")
+        repeat(100) { if (activity.routingMode != "full") { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        assertEquals("full", activity.routingMode)
+        assertEquals(listOf("org.example.bank"), online.meldatro.app.vpn.UrlParser.excludedPackages)
+        assertTrue(online.meldatro.app.vpn.UrlParser.vpnOnly)
+        assertEquals(listOf("intra.example"), online.meldatro.app.vpn.UrlParser.customDomains)
+    }
 }
