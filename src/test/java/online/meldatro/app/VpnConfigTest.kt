@@ -53,4 +53,21 @@ class VpnConfigTest {
             .putExtra("capy_widget_token", VpnWidgetHelper.getWidgetToken(ctx)))
         assertEquals(CapybaraVpnService.ACTION_STOP, shadowOf(ctx).nextStartedService.action)
     }
+
+    @Test
+    fun widgetShowsTheServicesState() {
+        val manager = android.appwidget.AppWidgetManager.getInstance(ctx)
+        val id = shadowOf(manager).createWidget(CapybaraVpnWidget::class.java, R.layout.capy_vpn_widget)
+        fun status(): String {
+            VpnWidgetHelper.updateAllWidgets(ctx)
+            return shadowOf(manager).getViewFor(id).findViewById<android.widget.TextView>(R.id.widget_status_text).text.toString()
+        }
+        CapybaraVpnService.running = true
+        try {
+            assertEquals("Защищено", status())
+        } finally {
+            CapybaraVpnService.running = false
+        }
+        assertEquals("Не защищено", status())
+    }
 }
