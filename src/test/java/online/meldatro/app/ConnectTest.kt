@@ -1,0 +1,128 @@
+package online.meldatro.app
+
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import online.meldatro.app.vpn.CapybaraVpnService
+import online.meldatro.app.vpn.ProbeConfig
+import online.meldatro.app.vpn.VpnUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The host's part of the TUN under Robolectric: the Builder's String overloads need Android's
+ * libcore, and establish() gives nothing, so this records what the service asks for and hands out a
+ * plain descriptor of a file on the host.
+ */
+@Implements(VpnService.Builder::class)
+class HostTunBuilder {
+    @RealObject lateinit var real: VpnService.Builder
+
+    @Implementation fun addAddress(address: String, prefix: Int): VpnService.Builder = real.also { asked += "address $address/$prefix" }
+    @Implementation fun addRoute(address: String, prefix: Int): VpnService.Builder = real.also { asked += "route $address/$prefix" }
+    @Implementation fun addDnsServer(address: String): VpnService.Builder = real.also { asked += "dns $address" }
+    @Implementation fun addDisallowedApplication(pkg: String): VpnService.Builder = real.also { asked += "disallowed $pkg" }
+    @Implementation fun addAllowedApplication(pkg: String): VpnService.Builder = real.also { asked += "allowed $pkg" }
+    @Implementation fun establish(): ParcelFileDescriptor =
+        HostDescriptor(ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE))
+
+    /** A host file's descriptor; dup and detach keep to Java's side of it. */
+    class HostDescriptor(private val file: ParcelFileDescriptor) : ParcelFileDescriptor(file) {
+        override fun dup(): ParcelFileDescriptor = this
+        override fun detachFd(): Int = file.fd
+        override fun getFd(): Int = file.fd
+        override fun close() = file.close()
+    }
+
+    companion object {
+        val asked = mutableListOf<String>()
+    }
+}
+
+/** Connect and disconnect from the page through CapybaraVpnService on the libbox stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostTunBuilder::class])
+class ConnectTest {
+    private lateinit var activity: MainActivity
+    private lateinit var bridge: CapybaraBridge
+    private lateinit var probe: HttpServer
+    private val shippedProbes = ProbeConfig.PROBE_URLS.toList()
+
+    @Before
+    fun start() {
+        // The verify thread's probe answers here, as the internet would through the tunnel.
+        probe = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/generate_204") { it.sendResponseHeaders(204, -1); it.close() }
+            start()
+        }
+        ProbeConfig.PROBE_URLS.indices.forEach { ProbeConfig.PROBE_URLS[it] = "http://127.0.0.1:${probe.address.port}/generate_204" }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { interfaceName = "wlan0" })
+        bridge = shadowOf(activity.web).getJavascriptInterface("AndroidBridge") as CapybaraBridge
+        activity.web.webViewClient.onPageStarted(activity.web, shadowOf(activity.web).lastLoadedUrl, null)
+        ShadowVpnService.setPrepareResult(null)
+        HostTunBuilder.asked.clear()
+    }
+
+    @After
+    fun stop() {
+        probe.stop(0)
+        shippedProbes.forEachIndexed { i, url -> ProbeConfig.PROBE_URLS[i] = url }
+        CapybaraVpnService.running = false
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(600) { if (!condition()) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
+        assertTrue(condition())
+    }
+
+    private fun lastJs() = shadowOf(activity.web).lastEvaluatedJavascript ?: ""
+
+    @Test
+    fun connectRunsTheServiceAndDisconnectStopsIt() {
+        VpnUtils.saveSession(activity, """{"access_code":"CODE1234","servers":[]}""", true)
+        bridge.invokeAsync("vpn:connect", "c", """{"vless":"vless://id@198.51.100.7:443?security=reality&pbk=K&sid=ab#AMS","serverId":"AMS","mode":"full"}""")
+        var start: android.content.Intent? = null
+        waitFor { start = start ?: shadowOf(activity.application).nextStartedService; start != null }
+        val config = File(start!!.getStringExtra("config_path")!!).readText()
+        assertTrue(config, config.contains("198.51.100.7") && config.contains("\"tun\""))
+        val service = Robolectric.buildService(CapybaraVpnService::class.java, start).create().startCommand(0, 1)
+        waitFor { lastJs().startsWith("window.__capResolve(\"c\"") }
+        assertTrue(lastJs(), lastJs().startsWith("window.__capResolve(\"c\", true"))
+        assertTrue(CapybaraVpnService.running)
+        assertTrue(HostTunBuilder.asked.toString(), HostTunBuilder.asked.any { it.startsWith("address 172.19.0.1") })
+
+        bridge.invokeAsync("vpn:disconnect", "d", "{}")
+        val stopIntent = shadowOf(activity.application).nextStartedService
+        assertEquals(CapybaraVpnService.ACTION_STOP, stopIntent.action)
+        service.withIntent(stopIntent).startCommand(0, 2)
+        waitFor { !CapybaraVpnService.running }
+        assertFalse(CapybaraVpnService.running)
+    }
+}
