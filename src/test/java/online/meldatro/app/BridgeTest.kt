@@ -155,4 +155,17 @@ class BridgeTest {
         assertTrue(online.meldatro.app.vpn.UrlParser.vpnOnly)
         assertEquals(listOf("intra.example"), online.meldatro.app.vpn.UrlParser.customDomains)
     }
+
+    @Test
+    fun slotTakenNetworkAndNightModeReachThePage() {
+        online.meldatro.app.vpn.markSlotTaken("another VPN")
+        assertEquals("window.__capVpnTaken&&window.__capVpnTaken()", lastJs())
+        activity.pushGoodNetsState()
+        assertEquals("window.__capNet&&window.__capNet(false)", lastJs())
+        val night = android.content.res.Configuration(activity.resources.configuration).apply {
+            uiMode = android.content.res.Configuration.UI_MODE_NIGHT_YES or android.content.res.Configuration.UI_MODE_TYPE_NORMAL
+        }
+        activity.onConfigurationChanged(night)
+        assertEquals("window.__capyNight&&window.__capyNight(true)", shadowOf(activity.web).lastEvaluatedJavascript)
+    }
 }
