@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (BuildConfig.API_BASE, which cannot be reached here): a small HTTP
 // server that answers the logins (code, key, Google ID token, Apple ticket, Telegram through its bot's
-// confirm), the key import, logout, links and season from an accounts data file, and
+// confirm), the key import, logout, links, season and AI route from an accounts data file, and
 // serves the speed test's download (/__down?bytes=N, /downloads/...) and upload (/__up) paths.
 // Run: java stubs/backend/BackendStub.java examples/accounts.json 8080
 package backend;
@@ -104,8 +104,11 @@ public final class BackendStub {
             if (acc == null || !acc.has("season")) send(ex, 404, new JSONObject().put("error", "no season"));
             else send(ex, 200, acc.getJSONObject("season"));
         });
-        // The assistant is an outside AI service, which this stand-in does not rebuild.
-        route("/api/ai", ex -> send(ex, 501, new JSONObject().put("error", "AI assistant is not available on this server")));
+        route("/api/ai", ex -> {
+            JSONObject acc = bearer(ex);
+            if (acc == null || !acc.has("ai")) send(ex, 404, new JSONObject().put("error", "no AI route"));
+            else send(ex, 200, acc.getJSONObject("ai"));
+        });
     }
 
     private static final JSONObject PENDING = new JSONObject();
