@@ -138,4 +138,23 @@ class AppUpdateTest {
         assertFalse(File(activity.cacheDir, "updates/capy-25.apk.part").exists())
         assertEquals(null, shadowOf(activity.application).nextStartedActivity)
     }
+
+    @Test
+    fun aVerifiedApkOfTheSameSignerOpensTheInstaller() {
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        publish()
+        // The package manager's part: what the downloaded archive and the installed app are signed with.
+        fun signed(version: Long) = android.content.pm.PackageInfo().apply {
+            packageName = activity.packageName
+            longVersionCode = version
+            signingInfo = org.robolectric.shadow.api.Shadow.newInstanceOf(android.content.pm.SigningInfo::class.java)
+            shadowOf(signingInfo).setSignatures(arrayOf(android.content.pm.Signature("cafe01")))
+        }
+        shadowOf(activity.packageManager).setPackageArchiveInfo(File(activity.cacheDir, "updates/capy-25.apk").absolutePath, signed(25))
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).signingInfo = signed(24).signingInfo
+        assertEquals("installer", AppUpdater.installUpdate(activity, { _: Double -> Unit }, { false }))
+        val install = shadowOf(activity.application).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://online.meldatro.app.updates/updates/capy-25.apk", install.dataString)
+    }
 }

@@ -143,6 +143,10 @@ class BridgeTest {
         bridge.invokeAsync("app:openVpnSettings", "v", "{}")
         assertTrue(answerTo("v").startsWith("window.__capResolve(\"v\", true"))
         assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        bridge.invokeAsync("app:copyAsync", "cp", """{"value":"vless://copied"}""")
+        answerTo("cp")
+        val clip = activity.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
+        assertEquals("vless://copied", clip.getItemAt(0).text.toString())
     }
 
     @Test
