@@ -86,7 +86,11 @@ class WhitelistTest {
     }
 
     @Test
-    fun aHelperErrorAnswersThePageWithIt() {
+    fun aHelperErrorFallsBackThroughTheQueueThenAnswersThePage() {
+        activity.wlQueue.addLast(listOf("__WL_TURN__"))
+        val first = VpnHelper.helperProcess
+        helperSays("error no relay allocated")
+        waitFor { VpnHelper.helperProcess.let { it != null && it !== first } }
         helperSays("error no relay allocated")
         waitFor { lastJs().startsWith("window.__capResolve(\"w\", false") }
         assertTrue(lastJs(), lastJs().contains("no relay allocated"))
