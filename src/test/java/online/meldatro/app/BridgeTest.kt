@@ -104,6 +104,17 @@ class BridgeTest {
         assertEquals("Abc_1234-x", code("meldatro://connect?code=Abc_1234-x"))
         assertNull(code("meldatro://connect?code=short"))
         assertNull(code("meldatro://auth?code=Abc_1234-x"))
+        // Signed out, the login form gets the code; signed in, a dialog asks before logging out.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("meldatro://connect?code=Abc_1234-x"))
+        activity.handleConnectIntent(link, code(link.dataString!!)!!)
+        shadowOf(activity.web).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertTrue(lastJs().contains("el.value=\"Abc_1234-x\"") && !lastJs().contains("logout()"))
+        activity.lastIntentUri = null
+        activity.handleConnectIntent(link, "Abc_1234-x")
+        shadowOf(activity.web).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(lastJs().contains("try{logout()}catch(e){}") && lastJs().contains("Abc_1234-x"))
     }
 
     /** The answer's data object, decoded from the string the page receives. */
