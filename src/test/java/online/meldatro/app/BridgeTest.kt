@@ -182,5 +182,9 @@ class BridgeTest {
         }
         activity.onConfigurationChanged(night)
         assertEquals("window.__capyNight&&window.__capyNight(true)", shadowOf(activity.web).lastEvaluatedJavascript)
+        bridge.invoke("app:systemBars", """{"light":true}""")
+        lastJs()
+        assertTrue(activity.window.insetsController!!.systemBarsAppearance and
+            android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0)
     }
 }
