@@ -1,11 +1,9 @@
 package androidx.emoji2.text
 
 import android.content.Context
-import android.content.res.Configuration
 import app.speedtest.ApiClient
 import app.speedtest.DispatchCallback
-import app.speedtest.MainActivityTask
-import app.speedtest.SheetDialog
+import app.speedtest.SheetRunnable
 import app.tasks.RunnableTask
 import app.util.VpnPrefs
 import java.io.File
@@ -49,10 +47,7 @@ class l_2(val target: Any, val argument: Any?, val owner: Any?, val kind: Int) :
             else -> {
                 val activity = target as MainActivity
                 val link = argument as String?
-                val night = (activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-                val sheet = activity.progressDialogHelper
-                    ?: SheetDialog(activity, night, MainActivityTask(activity, 1)).also { activity.progressDialogHelper = it }
-                sheet.show()
+                val sheet = SheetRunnable.shownSheet(activity)
                 sheet.showState("Подключаем резервный канал", "Это может занять до минуты", sheet.textColor, null)
                 activity.bridge.pushWl("turn")
                 Thread({ supervise(activity, link) }, "wl-helper").start()
@@ -107,7 +102,7 @@ class l_2(val target: Any, val argument: Any?, val owner: Any?, val kind: Int) :
         }
         activity.mainHandler.post {
             if (activity.pendingConnectId == null) return@post
-            activity.progressDialogHelper?.showState("Подключаем резервный канал", "Канал готов", activity.progressDialogHelper!!.textColor, null)
+            activity.progressDialogHelper?.let { it.showState("Подключаем резервный канал", "Канал готов", it.textColor, null) }
             startService(activity, UrlParser.buildWireGuardConfig(wg, activity.packageName), "Белые списки")
             @Suppress("UNCHECKED_CAST")
             (owner as? (Any?) -> Any?)?.invoke(JSONObject().put("ok", true))
