@@ -73,26 +73,15 @@ class AccountsTest {
         assertEquals("Pro", bundle.plan)
     }
 
-    /** The page's answer to call id. */
-    private fun answerTo(id: String): String {
-        repeat(250) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
-            val js = shadowOf(activity.web).lastEvaluatedJavascript ?: ""
-            if (js.startsWith("window.__capResolve(\"$id\"")) return js
-            Thread.sleep(20)
-        }
-        throw AssertionError("no answer to $id")
-    }
-
     @Test
     fun seasonAndAiRouteComeFromTheSignedInAccount() {
         bridge.invokeAsync("account:season", "s0", "{}")
-        assertTrue(answerTo("s0").startsWith("window.__capResolve(\"s0\", false"))
+        assertTrue(answerTo(activity.web, "s0").startsWith("window.__capResolve(\"s0\", false"))
         bridge.invoke("auth:code", """{"code":"CODE1234"}""")
         bridge.invokeAsync("account:season", "s1", "{}")
-        assertTrue(answerTo("s1").contains("Winter"))
+        assertTrue(answerTo(activity.web, "s1").contains("Winter"))
         bridge.invokeAsync("ai:ask", "a", "{}")
-        assertTrue(answerTo("a").startsWith("window.__capResolve(\"a\", true"))
+        assertTrue(answerTo(activity.web, "a").startsWith("window.__capResolve(\"a\", true"))
         activity.getSharedPreferences("meldatro_vpn_quick", 0).edit().putString("route_mode", "ai").commit()
         VpnPrefs.loadRoutingSettings(activity)
         assertTrue(online.meldatro.app.vpn.UrlParser.aiFallbackUri.contains("#AI"))

@@ -35,16 +35,6 @@ class BridgeTest {
         return shadowOf(activity.web).lastEvaluatedJavascript
     }
 
-    /** Runs the main looper until the page is answered for the call id (actions run on the bridge's pool). */
-    private fun answerTo(id: String): String {
-        repeat(250) {
-            val js = lastJs()
-            if (js?.startsWith("window.__capResolve(\"$id\"") == true) return js
-            Thread.sleep(20)
-        }
-        return lastJs()
-    }
-
     @Test
     fun syncCallsAnswerWithDataOrError() {
         assertEquals(false, JSONObject(bridge.invoke("vpn:status", "{}")).getJSONObject("data").getBoolean("connected"))
@@ -64,10 +54,10 @@ class BridgeTest {
     @Test
     fun connectAsksForConsentAndARefusalAnswersThePage() {
         bridge.invokeAsync("vpn:connect", "c3", """{"vless":"vless://id@198.51.100.7:443","serverId":"ams"}""")
-        var asked = shadowOf(activity).nextStartedActivityForResult
-        repeat(100) { if (asked == null) { Thread.sleep(20); ShadowLooper.idleMainLooper(); asked = shadowOf(activity).nextStartedActivityForResult } }
-        assertEquals(3, asked.requestCode)
-        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null)
+        var asked: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor { asked = asked ?: shadowOf(activity).nextStartedActivityForResult; asked != null }
+        assertEquals(3, asked!!.requestCode)
+        shadowOf(activity).receiveResult(asked!!.intent, android.app.Activity.RESULT_CANCELED, null)
         val js = lastJs()
         assertTrue(js, js.startsWith("window.__capResolve(\"c3\", false,") && js.contains("Нужно разрешить VPN"))
     }
@@ -76,7 +66,7 @@ class BridgeTest {
     fun connectWithoutAKeyAnswersTheCodesError() {
         ShadowVpnService.setPrepareResult(null)
         bridge.invokeAsync("vpn:connect", "c2", """{"vless":"","serverId":"ams"}""")
-        val js = answerTo("c2")
+        val js = answerTo(activity.web, "c2")
         assertTrue(js, js.startsWith("window.__capResolve(\"c2\", false,"))
         assertTrue(js, js.contains("Нет ключа"))
     }
@@ -117,9 +107,6 @@ class BridgeTest {
         assertTrue(lastJs().contains("try{logout()}catch(e){}") && lastJs().contains("Abc_1234-x"))
     }
 
-    /** The answer's data object, decoded from the string the page receives. */
-    private fun data(js: String) = JSONObject(JSONObject("{\"a\":" + js.substringAfter(", ").substringAfter(", ").removeSuffix(");") + "}").getString("a"))
-
     @Test
     fun pingTimesAListeningServerButNotAClosedPortOrLoopback() {
         // This machine's own non-loopback address, since the guard refuses what answers on loopback.
@@ -133,7 +120,7 @@ class BridgeTest {
                 .put(JSONObject().put("id", "down").put("host", here).put("port", closed))
                 .put(JSONObject().put("id", "lo").put("vless", "vless://id@127.0.0.1:${local.localPort}?security=reality#L"))
             bridge.invokeAsync("vpn:pingAsync", "p", JSONObject().put("servers", servers).toString())
-            val ms = data(answerTo("p")).getJSONArray("servers")
+            val ms = answerData(answerTo(activity.web, "p")).getJSONArray("servers")
             local.close()
             assertTrue(ms.toString(), ms.getJSONObject(0).getInt("ms") >= 1)
             assertTrue(ms.toString(), ms.getJSONObject(1).isNull("ms") && ms.getJSONObject(2).isNull("ms"))
@@ -148,14 +135,14 @@ class BridgeTest {
         })
         ExclusionsStore.save(activity, listOf("org.example.mail"))
         bridge.invokeAsync("app:listApps", "l", "{}")
-        val apps = data(answerTo("l"))
+        val apps = answerData(answerTo(activity.web, "l"))
         assertEquals("Mail", apps.getJSONArray("apps").getJSONObject(0).getString("label"))
         assertEquals("org.example.mail", apps.getJSONArray("excluded").getString(0))
         bridge.invokeAsync("app:openVpnSettings", "v", "{}")
-        assertTrue(answerTo("v").startsWith("window.__capResolve(\"v\", true"))
+        assertTrue(answerTo(activity.web, "v").startsWith("window.__capResolve(\"v\", true"))
         assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         bridge.invokeAsync("app:copyAsync", "cp", """{"value":"vless://copied"}""")
-        answerTo("cp")
+        answerTo(activity.web, "cp")
         val clip = activity.getSystemService(android.content.ClipboardManager::class.java).primaryClip!!
         assertEquals("vless://copied", clip.getItemAt(0).text.toString())
     }
@@ -164,8 +151,7 @@ class BridgeTest {
     fun connectStoresTheRouteModeExclusionsAndDirectDomains() {
         bridge.invokeAsync("vpn:connect", "c4", """{"vless":"vless://id@198.51.100.7:443","mode":"full",
             "exclude":["org.example.bank","bad,name"],"vpnOnly":true,"directDomains":["intra.example"]}""")
-        repeat(100) { if (activity.routingMode != "full") { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
-        assertEquals("full", activity.routingMode)
+        waitFor { activity.routingMode == "full" }
         assertEquals(listOf("org.example.bank"), online.meldatro.app.vpn.UrlParser.excludedPackages)
         assertTrue(online.meldatro.app.vpn.UrlParser.vpnOnly)
         assertEquals(listOf("intra.example"), online.meldatro.app.vpn.UrlParser.customDomains)

@@ -97,11 +97,6 @@ class ConnectTest {
         CapybaraVpnService.running = false
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(600) { if (!condition()) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
-        assertTrue(condition())
-    }
-
     private fun lastJs() = shadowOf(activity.web).lastEvaluatedJavascript ?: ""
 
     @Test

@@ -45,18 +45,8 @@ class SignInTest {
     fun stop() = backend.stop()
 
     /** The page's answer to call id: (ok, data). */
-    private fun answerTo(id: String): Pair<Boolean, JSONObject> {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            val js = shadowOf(activity.web).lastEvaluatedJavascript
-            if (js?.startsWith("window.__capResolve(\"$id\"") == true) {
-                val args = js.removePrefix("window.__capResolve(\"$id\", ")
-                return args.startsWith("true") to JSONObject(JSONObject("{\"a\":" + args.substringAfter(", ").removeSuffix(");") + "}").getString("a"))
-            }
-            Thread.sleep(20)
-        }
-        throw AssertionError("no answer to $id")
-    }
+    private fun outcomeOf(id: String) =
+        answerTo(activity.web, id).let { it.startsWith("window.__capResolve(\"$id\", true") to answerData(it) }
 
     private fun signedIn() = VpnPrefs.hasAccessCredentials(activity) &&
         app.speedtest.ApiClient.authToken(activity) == "tok-code1234"
@@ -68,7 +58,7 @@ class SignInTest {
             "auth:appleTicket" to """{"ticket":"apple-ticket-0001"}""")) {
             activity.getSharedPreferences("meldatro_app_auth", 0).edit().remove("token").commit()
             bridge.invokeAsync(method, method, payload)
-            val (ok, data) = answerTo(method)
+            val (ok, data) = outcomeOf(method)
             assertTrue("$method $data", ok && signedIn())
             bridge.invoke("auth:logout", "{}")
         }
@@ -77,12 +67,12 @@ class SignInTest {
     @Test
     fun unknownOrCancelledSignInsAnswerWithTheirError() {
         bridge.invokeAsync("auth:key", "k", """{"key":"NOPE-0000"}""")
-        assertFalse(answerTo("k").first)
+        assertFalse(outcomeOf("k").first)
         bridge.invokeAsync("auth:google", "none", "{}")
-        assertEquals("На телефоне нет аккаунта Google", answerTo("none").second.getString("error"))
+        assertEquals("На телефоне нет аккаунта Google", outcomeOf("none").second.getString("error"))
         GoogleSignIn.userCancels = true
         bridge.invokeAsync("auth:google", "g", "{}")
-        assertEquals("cancelled", answerTo("g").second.getString("error"))
+        assertEquals("cancelled", outcomeOf("g").second.getString("error"))
         assertFalse(VpnPrefs.hasAccessCredentials(activity))
     }
 
@@ -90,27 +80,27 @@ class SignInTest {
     fun telegramSignInCompletesWhenTheBotConfirms() {
         bridge.invokeAsync("auth:telegram", "t", "{}")
         var opened: Intent? = null
-        repeat(250) { if (opened == null) { Thread.sleep(20); ShadowLooper.idleMainLooper(); opened = shadowOf(activity).nextStartedActivity } }
+        waitFor { opened = opened ?: shadowOf(activity).nextStartedActivity; opened != null }
         val nonce = opened!!.data!!.getQueryParameter("start")
         assertTrue(opened!!.dataString!!.startsWith("https://t.me/example_vpn_bot"))
         val confirm = URL("$base/api/telegram/confirm").openConnection() as HttpURLConnection
         confirm.doOutput = true
         confirm.outputStream.use { it.write("""{"nonce":"$nonce","telegram_id":"1001"}""".toByteArray()) }
         assertEquals(200, confirm.responseCode)
-        assertTrue(answerTo("t").first)
+        assertTrue(outcomeOf("t").first)
         assertTrue(signedIn())
     }
 
     @Test
     fun aScanAnswersWithItsTextAndACancelWithTheCodesMessage() {
         bridge.invokeAsync("app:scanQr", "s1", "{}")
-        repeat(100) { if (CodeScanner.current == null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        waitFor { CodeScanner.current != null }
         CodeScanner.current.read("vless://id@127.0.0.1:443#A")
-        assertEquals("vless://id@127.0.0.1:443#A", answerTo("s1").second.getString("text"))
+        assertEquals("vless://id@127.0.0.1:443#A", outcomeOf("s1").second.getString("text"))
         CodeScanner.current = null
         bridge.invokeAsync("app:scanQr", "s2", "{}")
-        repeat(100) { if (CodeScanner.current == null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        waitFor { CodeScanner.current != null }
         CodeScanner.current.cancel()
-        assertEquals("cancelled", answerTo("s2").second.getString("error"))
+        assertEquals("cancelled", outcomeOf("s2").second.getString("error"))
     }
 }

@@ -51,11 +51,6 @@ class WhitelistTest {
         backend.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(400) { if (!condition()) { Thread.sleep(25); ShadowLooper.idleMainLooper() } }
-        assertTrue(condition())
-    }
-
     /** Tells the helper stand-in what to print. */
     private fun helperSays(line: String) = VpnHelper.helperProcess!!.outputStream.run { write("$line\n".toByteArray()); flush() }
 
