@@ -3,11 +3,10 @@ package online.meldatro.app
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
-import android.net.VpnService
-import android.os.ParcelFileDescriptor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.TimeUnit
 import online.meldatro.app.vpn.CapybaraVpnService
 import online.meldatro.app.vpn.ProbeConfig
 import online.meldatro.app.vpn.VpnUtils
@@ -20,44 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-
-/**
- * The host's part of the TUN under Robolectric: the Builder's String overloads need Android's
- * libcore, and establish() gives nothing, so this records what the service asks for and hands out a
- * plain descriptor of a file on the host.
- */
-@Implements(VpnService.Builder::class)
-class HostTunBuilder {
-    @RealObject lateinit var real: VpnService.Builder
-
-    @Implementation fun addAddress(address: String, prefix: Int): VpnService.Builder = real.also { asked += "address $address/$prefix" }
-    @Implementation fun addRoute(address: String, prefix: Int): VpnService.Builder = real.also { asked += "route $address/$prefix" }
-    @Implementation fun addDnsServer(address: String): VpnService.Builder = real.also { asked += "dns $address" }
-    @Implementation fun addDisallowedApplication(pkg: String): VpnService.Builder = real.also { asked += "disallowed $pkg" }
-    @Implementation fun addAllowedApplication(pkg: String): VpnService.Builder = real.also { asked += "allowed $pkg" }
-    @Implementation fun establish(): ParcelFileDescriptor =
-        HostDescriptor(ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE))
-
-    /** A host file's descriptor; dup and detach keep to Java's side of it. */
-    class HostDescriptor(private val file: ParcelFileDescriptor) : ParcelFileDescriptor(file) {
-        override fun dup(): ParcelFileDescriptor = this
-        override fun detachFd(): Int = file.fd
-        override fun getFd(): Int = file.fd
-        override fun close() = file.close()
-    }
-
-    companion object {
-        val asked = mutableListOf<String>()
-    }
-}
 
 /** Connect and disconnect from the page through CapybaraVpnService on the libbox stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,8 +66,8 @@ class ConnectTest {
 
     private fun lastJs() = shadowOf(activity.web).lastEvaluatedJavascript ?: ""
 
-    @Test
-    fun connectRunsTheServiceAndDisconnectStopsIt() {
+    /** Signs in, connects from the page and runs the service that the app starts, until it reports connected. */
+    private fun connect(): ServiceController<CapybaraVpnService> {
         VpnUtils.saveSession(activity, """{"access_code":"CODE1234","servers":[]}""", true)
         bridge.invokeAsync("vpn:connect", "c", """{"vless":"vless://id@198.51.100.7:443?security=reality&pbk=K&sid=ab#AMS","serverId":"AMS","mode":"full"}""")
         var start: android.content.Intent? = null
@@ -111,6 +78,12 @@ class ConnectTest {
         waitFor { lastJs().startsWith("window.__capResolve(\"c\"") }
         assertTrue(lastJs(), lastJs().startsWith("window.__capResolve(\"c\", true"))
         assertTrue(CapybaraVpnService.running)
+        return service
+    }
+
+    @Test
+    fun connectRunsTheServiceAndDisconnectStopsIt() {
+        val service = connect()
         assertTrue(HostTunBuilder.asked.toString(), HostTunBuilder.asked.any { it.startsWith("address 172.19.0.1") })
 
         bridge.invokeAsync("vpn:disconnect", "d", "{}")
@@ -119,5 +92,16 @@ class ConnectTest {
         service.withIntent(stopIntent).startCommand(0, 2)
         waitFor { !CapybaraVpnService.running }
         assertFalse(CapybaraVpnService.running)
+    }
+
+    @Test
+    fun noKillSwitchReconnectOnceTheAccountHasExpired() {
+        val service = connect()
+        activity.getSharedPreferences("meldatro_vpn_quick", 0).edit().putBoolean("expired", true).commit()
+        service.get().serviceStop()
+        waitFor { !CapybaraVpnService.running }
+        repeat(3) { ShadowLooper.idleMainLooper(ProbeConfig.BACKOFF_DELAYS_MS[0], TimeUnit.MILLISECONDS); Thread.sleep(200) }
+        assertFalse(CapybaraVpnService.running)
+        assertTrue(CapybaraVpnService.lastError, CapybaraVpnService.lastError.orEmpty().endsWith("нажми «Подключить»"))
     }
 }

@@ -1064,7 +1064,8 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
     private fun reconnectPending(): Boolean = pendingReconnect != null
 
     /**
-     * Reconnects only outside whitelist mode, with attempt ≥ 1 and a saved config file; the delay
+     * Reconnects only outside whitelist mode, for an account that has not expired, with attempt ≥ 1
+     * and a saved config file; the delay
      * index is clamped, so attempt 1 uses the first delay and any attempt past the list end reuses
      * the last one. Otherwise a final message asks the user to connect by hand.
      */
@@ -1072,7 +1073,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         cancelReconnect()
         if (destroyed) return
         val whitelist = VpnPrefs.isWhitelistMode(this)
-        if (!whitelist && attempt >= 1 && lastConfigFile(this).exists()) {
+        if (!whitelist && !VpnPrefs.isExpired(this) && attempt >= 1 && lastConfigFile(this).exists()) {
             val delays = ProbeConfig.BACKOFF_DELAYS_MS
             val delay = delays[(attempt - 1).coerceIn(0, delays.size - 1)]
             val task = Runnable {
