@@ -13,11 +13,10 @@ object VpnPrefs {
         return VpnUtils.readPref(prefs, key)
     }
 
-    fun loadRoutingSettings(context: Context) {
+    fun loadRoutingSettings(context: Context, routeMode: String = getRouteMode(context)) {
         val prefs = context.getSharedPreferences("meldatro_vpn_quick", Context.MODE_PRIVATE)
         UrlParser.backupUris = readStringList(context, "backup_vless", true)
 
-        val routeMode = getRouteMode(context)
         // AI values load only in "ai" mode; otherwise they are reset to empty so old values do not
         // stay on the builder.
         UrlParser.aiFallbackUri =

@@ -16,7 +16,7 @@ object ExclusionsStore {
         // Any failure while reading prefs leaves VlessConfig with its previous values instead of
         // crashing startup.
         try {
-            UrlParser.excludedPackages = load(ctx)
+            UrlParser.userExcludedPackages = load(ctx)
             UrlParser.vpnOnly = vpnOnly(ctx)
             UrlParser.userAppsCustom = custom(ctx)
         } catch (_: Throwable) {}
@@ -55,7 +55,7 @@ object ExclusionsStore {
             .putBoolean("vpnOnly", vpnOnlyMode)
             .putBoolean("custom", true)
             .apply()
-        UrlParser.excludedPackages = clean
+        UrlParser.userExcludedPackages = clean
         UrlParser.vpnOnly = vpnOnlyMode
         UrlParser.userAppsCustom = true
     }

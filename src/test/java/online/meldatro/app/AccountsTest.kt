@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 /** Code login and key import against the backend stand-in on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +87,26 @@ class AccountsTest {
         VpnPrefs.loadRoutingSettings(activity)
         assertTrue(online.meldatro.app.vpn.UrlParser.aiFallbackUri.contains("#AI"))
         assertEquals(listOf("gemini.google.com"), online.meldatro.app.vpn.UrlParser.ltUris)
+    }
+
+    @Test
+    fun theFirstAiConnectTakesTheAiRouteAndBothExclusionLists() {
+        bridge.invoke("auth:code", """{"code":"CODE1234"}""")
+        bridge.invokeAsync("ai:ask", "a", "{}")
+        answerTo(activity.web, "a")
+        ShadowVpnService.setPrepareResult(null)
+        fun connect(vpnOnly: Boolean): JSONObject {
+            bridge.invokeAsync("vpn:connect", "c", """{"mode":"ai","exclude":["org.example.bank"],"vpnOnly":$vpnOnly}""")
+            var start: android.content.Intent? = null
+            waitFor { start = start ?: shadowOf(activity.application).nextStartedService; start != null }
+            return JSONObject(File(start!!.getStringExtra("config_path")!!).readText())
+        }
+        val config = connect(false)
+        assertTrue(config.getJSONArray("outbounds").toString(), config.getJSONArray("outbounds").toString().contains("\"ai-us\""))
+        val tun = config.getJSONArray("inbounds").getJSONObject(0)
+        assertEquals("[\"org.example.ai\",\"org.example.bank\"]", tun.getJSONArray("exclude_package").toString())
+        val only = connect(true).getJSONArray("inbounds").getJSONObject(0)
+        assertEquals("[\"org.example.bank\"]", only.getJSONArray("include_package").toString())
+        assertFalse(only.has("exclude_package"))
     }
 }

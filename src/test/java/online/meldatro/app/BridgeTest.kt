@@ -152,7 +152,7 @@ class BridgeTest {
         bridge.invokeAsync("vpn:connect", "c4", """{"vless":"vless://id@198.51.100.7:443","mode":"full",
             "exclude":["org.example.bank","bad,name"],"vpnOnly":true,"directDomains":["intra.example"]}""")
         waitFor { activity.routingMode == "full" }
-        assertEquals(listOf("org.example.bank"), online.meldatro.app.vpn.UrlParser.excludedPackages)
+        assertEquals(listOf("org.example.bank"), online.meldatro.app.vpn.UrlParser.userExcludedPackages)
         assertTrue(online.meldatro.app.vpn.UrlParser.vpnOnly)
         assertEquals(listOf("intra.example"), online.meldatro.app.vpn.UrlParser.customDomains)
     }

@@ -11,6 +11,7 @@ object UrlParser {
      * moment.
      */
     @Volatile var excludedPackages: List<String> = emptyList()
+    @Volatile var userExcludedPackages: List<String> = emptyList()
     @Volatile var customDomains: List<String> = emptyList()
     @Volatile var aiFallbackUri: String = ""
     @Volatile var ltUris: List<String> = emptyList()
@@ -560,10 +561,13 @@ object UrlParser {
                     .put("strict_route", false)
                     .put("stack", "system")
                     .apply {
-                        // Только корректные имена пакетов
-                        val safeExcluded = excludedPackages
+                        // Только корректные имена пакетов; «только через VPN» пускает в туннель лишь список пользователя
+                        val safeUser = userExcludedPackages.filter { pkg -> pkg.matches(Regex("^[A-Za-z0-9_.]+\$")) }
+                        val safeExcluded = (excludedPackages + safeUser).distinct()
                             .filter { pkg -> pkg.matches(Regex("^[A-Za-z0-9_.]+\$")) }
-                        if (safeExcluded.isNotEmpty()) {
+                        if (vpnOnly && safeUser.isNotEmpty()) {
+                            put("include_package", JSONArray(safeUser))
+                        } else if (safeExcluded.isNotEmpty()) {
                             put("exclude_package", JSONArray(safeExcluded))
                         }
                     }
