@@ -2,6 +2,7 @@ package app.speedtest
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 import android.widget.FrameLayout
@@ -15,18 +16,20 @@ import org.json.JSONObject
 class MainActivityListener(val activity: MainActivity) : View.OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsets): WindowInsets {
         val density = activity.resources.displayMetrics.density
-        val systemBars = windowInsets.getInsets(WindowInsets.Type.statusBars())
-        val navBars = windowInsets.getInsets(WindowInsets.Type.navigationBars())
-        val imeInsets = windowInsets.getInsets(WindowInsets.Type.ime())
-        val imeBottom = imeInsets.bottom
-        val bottomInset = navBars.bottom
+        // Below API 30 the older getters: the stable insets are the bars, and the system window's
+        // bottom also covers the keyboard.
+        val legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+        val safeTop = if (legacy) windowInsets.stableInsetTop else windowInsets.getInsets(WindowInsets.Type.statusBars()).top
+        val navBars = if (legacy) null else windowInsets.getInsets(WindowInsets.Type.navigationBars())
+        val imeBottom = if (legacy) windowInsets.systemWindowInsetBottom else windowInsets.getInsets(WindowInsets.Type.ime()).bottom
+        val bottomInset = navBars?.bottom ?: windowInsets.stableInsetBottom
         // IME height above the nav bar, floored at 0, e.g. ime 900 and nav 120 gives 780, and with
         // no keyboard it gives 0.
         val keyboardHeight = if (imeBottom - bottomInset < 0) 0 else (imeBottom - bottomInset)
 
         // Only side padding is applied here; the top and bottom insets go to the page through
         // pushSafeAreaCss.
-        view.setPadding(navBars.left, 0, navBars.right, 0)
+        view.setPadding(navBars?.left ?: windowInsets.stableInsetLeft, 0, navBars?.right ?: windowInsets.stableInsetRight, 0)
 
         // Поднимаем view над клавиатурой.
         val params = view.layoutParams as? FrameLayout.LayoutParams
@@ -37,7 +40,7 @@ class MainActivityListener(val activity: MainActivity) : View.OnApplyWindowInset
             view.layoutParams = params
         }
 
-        activity.safeTopPx = systemBars.top
+        activity.safeTopPx = safeTop
         activity.cityTopPx = (17.0f * density).toInt() + 5
         val pageTopPx = (14.0f * density).toInt()
         val scaledPageTopPx = (activity.safeTopPx * 0.38f).toInt()

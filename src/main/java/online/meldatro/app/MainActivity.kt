@@ -12,10 +12,13 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.o_2
+import app.screen.SplashBase
 import app.speedtest.ActivityActionTask
 import app.speedtest.CodeDialogClickListener
 import app.speedtest.DialogDismissListener
@@ -26,6 +29,7 @@ import app.speedtest.SheetDialog
 import app.speedtest.StartupTask
 import app.speedtest.ViewHider
 import app.speedtest.WebClient
+import app.splash.SplashScreenController
 import app.ui.MainUiTask
 import app.util.SocksConfigLoader
 import app.util.UiOtaUpdater
@@ -46,6 +50,7 @@ import online.meldatro.app.vpn.VpnUtils
 import online.meldatro.app.vpn.startService
 import online.meldatro.app.vpn.stopService
 import org.json.JSONObject
+import ui.SplashCondition
 import ui.VpnStatusHandler
 
 class MainActivity : Activity() {
@@ -103,9 +108,20 @@ class MainActivity : Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        val splash: SplashBase = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            SplashScreenController(this)
+        } else {
+            SplashBase(this)
+        }
+        splash.install()
+        val splashStarted = SystemClock.uptimeMillis()
+        splash.setKeepOnScreenCondition(SplashCondition(this, splashStarted))
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         super.onCreate(savedInstanceState)
-        window.setDecorFitsSystemWindows(false)
+        // Below API 30 the layout flags that let the page draw under the system bars.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false)
+        else window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         setContentView(R.layout.activity_main)
         web = findViewById(R.id.web)
         WebView.setWebContentsDebuggingEnabled(false)
