@@ -1,11 +1,7 @@
 package online.meldatro.app
 
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import online.meldatro.app.vpn.CapybaraVpnService
 import online.meldatro.app.vpn.ProbeConfig
@@ -23,7 +19,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 /** Connect and disconnect from the page through CapybaraVpnService on the libbox stand-in. */
@@ -37,20 +32,8 @@ class ConnectTest {
 
     @Before
     fun start() {
-        // The verify thread's probe answers here, as the internet would through the tunnel.
-        probe = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/generate_204") { it.sendResponseHeaders(204, -1); it.close() }
-            start()
-        }
-        ProbeConfig.PROBE_URLS.indices.forEach { ProbeConfig.PROBE_URLS[it] = "http://127.0.0.1:${probe.address.port}/generate_204" }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val cm = activity.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { interfaceName = "wlan0" })
+        probe = hostNetwork(activity)
         bridge = shadowOf(activity.web).getJavascriptInterface("AndroidBridge") as CapybaraBridge
         activity.web.webViewClient.onPageStarted(activity.web, shadowOf(activity.web).lastLoadedUrl, null)
         ShadowVpnService.setPrepareResult(null)
