@@ -28,7 +28,7 @@ public abstract class ForegroundLayout extends FrameBase {
      */
     public boolean fillParent = true;
     /**
-     * Set by layout, size and drawable changes; draw() clears it and recomputes the bounds once.
+     * Set by layout, size, gravity and drawable changes; draw() clears it and recomputes the bounds once.
      */
     public boolean layoutDirty = false;
 
@@ -172,6 +172,7 @@ public abstract class ForegroundLayout extends FrameBase {
                 gravity |= 48;
             }
             this.foregroundGravity = gravity;
+            this.layoutDirty = true;
             if (this.foregroundGravity == 119 && this.foreground != null) {
                 Rect padding = new Rect();
                 this.foreground.getPadding(padding);

@@ -286,16 +286,17 @@ class MeldatroVpnService : VpnService(), CommandServerHandler {
             commandServer?.closeService()
         } catch (_: Exception) {}
         cleanup()
-        // Listener, UI, foreground and stopSelf are touched only when something was running, so a
-        // repeated stop or onDestroy after a stop does not notify twice.
+        // Listener and UI are touched only when something was running, so a repeated stop or
+        // onDestroy after a stop does not notify twice; the foreground that onStartCommand posts
+        // is always removed.
         if (wasUp) {
             // A null message, as from onDestroy, stops quietly without a listener callback.
             if (message != null) statusListener.get()?.onVpnStatus(false, message, error)
             VpnToggleHelper.notifyUi(this)
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
             Log.i(TAG, "VPN stopped: $message")
         }
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
     }
 
     private fun cleanup() {

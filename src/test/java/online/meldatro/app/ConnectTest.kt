@@ -1,10 +1,13 @@
 package online.meldatro.app
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.util.concurrent.TimeUnit
 import online.meldatro.app.vpn.CapybaraVpnService
 import online.meldatro.app.vpn.ProbeConfig
+import online.meldatro.app.vpn.SingBoxPlatform
 import online.meldatro.app.vpn.VpnUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,5 +89,23 @@ class ConnectTest {
         repeat(3) { ShadowLooper.idleMainLooper(ProbeConfig.BACKOFF_DELAYS_MS[0], TimeUnit.MILLISECONDS); Thread.sleep(200) }
         assertFalse(CapybaraVpnService.running)
         assertTrue(CapybaraVpnService.lastError, CapybaraVpnService.lastError.orEmpty().endsWith("нажми «Подключить»"))
+    }
+
+    @Test
+    fun aPinnedUpstreamWhoseNetworkIsGoneIsReportedWithoutIpv6Scope() {
+        // The host's interface with a link-local IPv6 address, as Wi-Fi interfaces have.
+        val host = java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()).firstOrNull { ni ->
+            ni.interfaceAddresses.any { (it.address as? java.net.Inet6Address)?.isLinkLocalAddress == true }
+        } ?: java.net.NetworkInterface.getByName("lo")
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { interfaceName = host.name })
+        val platform = SingBoxPlatform(Robolectric.buildService(CapybaraVpnService::class.java).create().get())
+        platform.prewarmUpstream()
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, null)
+        val reported = platform.getInterfaces().next()
+        assertEquals(host.name, reported.name)
+        val addresses = generateSequence { reported.addresses.takeIf { it.hasNext() }?.next() }.toList()
+        assertEquals(host.interfaceAddresses.size, addresses.size)
+        assertTrue(addresses.toString(), addresses.none { it.contains('%') })
     }
 }

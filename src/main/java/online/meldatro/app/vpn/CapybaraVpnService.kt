@@ -302,6 +302,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         connectedAt = 0L
         resumeSince = 0L
         detachLive()
+        try { VpnTrafficMonitor.stop() } catch (_: Exception) {}
         cleanup()
         statusListener.get()?.postMessage(false, msg, true)
         VpnUtils.broadcastState(this)
@@ -412,6 +413,8 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                 }
             }
         }
+        // Queued work still runs; the worker thread ends after it.
+        ioExecutor.shutdown()
         super.onDestroy()
     }
 

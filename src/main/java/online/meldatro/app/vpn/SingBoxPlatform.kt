@@ -306,7 +306,9 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
                     ni.setAddresses(
                         StringArray(
                             szi.interfaceAddresses.map { ia ->
-                                "${ia.address.hostAddress}/${ia.networkPrefixLength.toInt()}"
+                                // Rebuilt from the raw bytes, as in [addFromNetwork], so no IPv6 scope is kept.
+                                val pre = java.net.InetAddress.getByAddress(ia.address.address).hostAddress
+                                "$pre/${ia.networkPrefixLength.toInt()}"
                             }.iterator(),
                         ),
                     )

@@ -2,7 +2,7 @@ package online.meldatro.app.vpn;
 
 public interface TrafficListener {
     /**
-     * Totals and rates arrive together in one callback.
+     * Rates and totals arrive together in one callback, rates first, upload before download.
      */
-    void onTrafficUpdate(long rxBytes, long txBytes, long rxRate, long txRate);
+    void onTrafficUpdate(long upRate, long downRate, long upTotal, long downTotal);
 }
