@@ -1067,10 +1067,10 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
     private fun reconnectPending(): Boolean = pendingReconnect != null
 
     /**
-     * Reconnects only outside whitelist mode, for an account that has not expired, with attempt ≥ 1
-     * and a saved config file; the delay
+     * Reconnects only outside whitelist mode, with attempt ≥ 1 and a saved config file; the delay
      * index is clamped, so attempt 1 uses the first delay and any attempt past the list end reuses
-     * the last one. Otherwise a final message asks the user to connect by hand.
+     * the last one. Otherwise a final message asks the user to connect by hand. An expired account
+     * is not reconnected either.
      */
     private fun scheduleReconnect(attempt: Int, msg: String) {
         cancelReconnect()

@@ -563,8 +563,9 @@ object UrlParser {
                     .apply {
                         // Только корректные имена пакетов; «только через VPN» пускает в туннель лишь список пользователя
                         val safeUser = userExcludedPackages.filter { pkg -> pkg.matches(Regex("^[A-Za-z0-9_.]+\$")) }
-                        val safeExcluded = (excludedPackages + safeUser).distinct()
+                        val safeExcluded = excludedPackages
                             .filter { pkg -> pkg.matches(Regex("^[A-Za-z0-9_.]+\$")) }
+                            .plus(safeUser).distinct()
                         if (vpnOnly && safeUser.isNotEmpty()) {
                             put("include_package", JSONArray(safeUser))
                         } else if (safeExcluded.isNotEmpty()) {
