@@ -149,7 +149,7 @@ class SheetDialog(
         // the 220 ms dim fade is done.
         sheet.animate().translationY(sheet.height + dp(40f)).setDuration(260)
             .setInterpolator(AccelerateInterpolator(1.6f))
-            .withEndAction(androidx.activity.o_2(this, 4, d)).start()
+            .withEndAction(app.ui.UiRunnable(this, 4, d)).start()
     }
 
     /**

@@ -28,7 +28,7 @@ class WebClient(val kind: Int, val target: Any) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
         // The fit script runs after every finished load, and a follow-up is posted to the sheet's
         // handler 450 ms later.
-        when (kind) { 0 -> { val a = target as SheetDialog; view.evaluateJavascript(a.buildFitScript(), null); a.handler.postDelayed(androidx.activity.o_2(a, 5, view), 450) }
+        when (kind) { 0 -> { val a = target as SheetDialog; view.evaluateJavascript(a.buildFitScript(), null); a.handler.postDelayed(app.ui.UiRunnable(a, 5, view), 450) }
                       else -> { val a = target as MainActivity
                           // This flag is also set in onPageCommitVisible, so whichever callback
                           // comes first sets it.

@@ -17,7 +17,6 @@ import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
-import androidx.activity.o_2
 import app.screen.SplashBase
 import app.speedtest.ActivityActionTask
 import app.speedtest.CodeDialogClickListener
@@ -31,6 +30,7 @@ import app.speedtest.ViewHider
 import app.speedtest.WebClient
 import app.splash.SplashScreenController
 import app.ui.MainUiTask
+import app.ui.UiRunnable
 import app.util.SocksConfigLoader
 import app.util.UiOtaUpdater
 import app.util.VpnPrefs
@@ -47,6 +47,7 @@ import online.meldatro.app.vpn.UrlParser
 import online.meldatro.app.vpn.VpnHelper
 import online.meldatro.app.vpn.VpnTrafficMonitor
 import online.meldatro.app.vpn.VpnUtils
+import online.meldatro.app.vpn.WhitelistStartTask
 import online.meldatro.app.vpn.startService
 import online.meldatro.app.vpn.stopService
 import org.json.JSONObject
@@ -241,7 +242,7 @@ class MainActivity : Activity() {
         // If no recognised parameter survived, nothing is posted to the page.
         if (payload.length() == 0) return
 
-        web.post(o_2(this, 7, payload))
+        web.post(UiRunnable(this, 7, payload))
     }
 
     fun pushSafeAreaCss() {
@@ -411,7 +412,7 @@ class MainActivity : Activity() {
             // empty sid.
             if (key.isBlank()) meta.optString("sid") else key
         } catch (_: Exception) { "" }
-        Thread(androidx.emoji2.text.l_2(applicationContext, sid, this, 2), "wl-start").start()
+        Thread(WhitelistStartTask(applicationContext, sid, this, 2), "wl-start").start()
     }
 
     fun resolveBridge(payload: JSONObject, ok: Boolean) {
@@ -515,7 +516,7 @@ class MainActivity : Activity() {
             val completion = LambdaDispatcher(7)
             // The helper is reset before the start task is posted to the main thread.
             VpnHelper.stopHelper()
-            activity.mainHandler.post(androidx.emoji2.text.l_2(activity, target, completion, 4))
+            activity.mainHandler.post(WhitelistStartTask(activity, target, completion, 4))
         }
     }
 }

@@ -1,4 +1,4 @@
-package androidx.activity
+package app.ui
 
 import android.app.Dialog
 import android.webkit.WebView
@@ -9,7 +9,7 @@ import online.meldatro.app.vpn.VpnHelper
 import org.json.JSONObject
 
 // Runnable whose work is chosen by mode (4 to 7); target and argument depend on it.
-class o_2(
+class UiRunnable(
     val target: Any?,
     val mode: Int,
     val argument: Any?,

@@ -1,18 +1,15 @@
-package androidx.emoji2.text
+package online.meldatro.app.vpn
 
 import android.content.Context
 import app.speedtest.ApiClient
 import app.speedtest.DispatchCallback
 import app.speedtest.SheetRunnable
 import app.tasks.RunnableTask
+import app.ui.UiRunnable
 import app.util.VpnPrefs
 import java.io.File
 import online.meldatro.app.KeyApi
 import online.meldatro.app.MainActivity
-import online.meldatro.app.vpn.UrlParser
-import online.meldatro.app.vpn.VpnHelper
-import online.meldatro.app.vpn.WhitelistHelper
-import online.meldatro.app.vpn.startService
 import org.json.JSONObject
 
 /**
@@ -22,7 +19,7 @@ import org.json.JSONObject
  * starts the TURN helper, which a "wl-helper" thread supervises until it is ready (the WireGuard
  * config to its 127.0.0.1:51820 is then started), fails, or is cancelled.
  */
-class l_2(val target: Any, val argument: Any?, val owner: Any?, val kind: Int) : Runnable {
+class WhitelistStartTask(val target: Any, val argument: Any?, val owner: Any?, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             2 -> {
@@ -96,7 +93,7 @@ class l_2(val target: Any, val argument: Any?, val owner: Any?, val kind: Int) :
                     return fail(activity, VpnHelper.helperError ?: "Резервный канал не ответил")
                 }
                 else -> if (System.currentTimeMillis() > deadline) {
-                    return activity.mainHandler.post(androidx.activity.o_2(activity)).let { }
+                    return activity.mainHandler.post(UiRunnable(activity)).let { }
                 }
             }
         }
