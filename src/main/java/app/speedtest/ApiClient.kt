@@ -13,7 +13,7 @@ import java.util.concurrent.Executors
 object ApiClient {
     /** The backend's address: the "api_base" setting when one is stored, else the built-in one. */
     fun apiBase(ctx: Context): String =
-        ctx.getSharedPreferences("meldatro_app_auth", 0).getString("api_base", null)
+        ctx.getSharedPreferences("meldatro_app_auth", Context.MODE_PRIVATE).getString("api_base", null)
             ?: online.meldatro.app.BuildConfig.API_BASE
 
     /**
@@ -73,7 +73,7 @@ object ApiClient {
     }
 
     fun authToken(ctx: Context): String? {
-        val prefs = ctx.getSharedPreferences("meldatro_app_auth", 0)
+        val prefs = ctx.getSharedPreferences("meldatro_app_auth", Context.MODE_PRIVATE)
         val token = VpnUtils.readPref(prefs, "token")
         // Blank tokens count as absent.
         return if (token == null || !token.isNotBlank()) null else token

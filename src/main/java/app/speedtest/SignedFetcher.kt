@@ -59,6 +59,6 @@ object SignedFetcher {
     fun getVersionCode(ctx: Context): Int {
         val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // longVersionCode exists from API 28. toInt keeps only its low 32 bits.
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
     }
 }

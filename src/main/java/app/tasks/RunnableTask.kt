@@ -41,7 +41,7 @@ class RunnableTask(@JvmField val kind: Int, @JvmField val target: Any) : Runnabl
                     tileService.launchIntent(VpnUtils.buildPermissionIntent(tileService))
                 } else {
                     // Without a usable session, the tap opens MainActivity instead.
-                    tileService.launchIntent(Intent(tileService, MainActivity::class.java).addFlags(335544320))
+                    tileService.launchIntent(Intent(tileService, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 }
             }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal object SocksConfigLoader {
    public fun load(context: Context): JSONObject? {
-      val stored: String? = context.getSharedPreferences("capy_runtime", 0)
+      val stored: String? = context.getSharedPreferences("capy_runtime", Context.MODE_PRIVATE)
          .getString("capy.residentialSocks", null)
       // Blank, malformed or incomplete preference data falls back to the bundled asset.
       val credentials: ProxyCredentials? = parse(stored)

@@ -24,17 +24,17 @@ public final class CapybaraTileService extends TileService {
         try {
             // From API 34 the Intent overload of startActivityAndCollapse is rejected, so the
             // intent is wrapped in a PendingIntent with request code 7.
-            if (Build.VERSION.SDK_INT >= 34) {
-                PendingIntent activity = PendingIntent.getActivity(this, 7, prepare, 201326592);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                PendingIntent activity = PendingIntent.getActivity(this, 7, prepare,
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 startActivityAndCollapse(activity);
             } else {
-                prepare.addFlags(268435456);
+                prepare.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityAndCollapse(prepare);
             }
         } catch (Exception e) {
-            e.getMessage();
             try {
-                prepare.addFlags(268435456);
+                prepare.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(prepare);
             } catch (Exception ignored) {
             }
@@ -47,13 +47,13 @@ public final class CapybaraTileService extends TileService {
         if (qsTile == null) {
             return;
         }
-        boolean z = CapybaraVpnService.running;
-        qsTile.setState(z ? 2 : 1);
+        boolean running = CapybaraVpnService.running;
+        qsTile.setState(running ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         qsTile.setLabel(getString(R.string.tile_label));
-        qsTile.setContentDescription(z ? "Выключить CAPY" : "Включить CAPY");
+        qsTile.setContentDescription(running ? "Выключить CAPY" : "Включить CAPY");
         // Tile subtitles exist only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
-            qsTile.setSubtitle(z ? VpnUtils.INSTANCE.describeCurrent(this) : "Не защищено");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            qsTile.setSubtitle(running ? VpnUtils.INSTANCE.describeCurrent(this) : "Не защищено");
         }
         qsTile.setIcon(Icon.createWithResource(this, R.drawable.ic_qs));
         qsTile.updateTile();

@@ -5,6 +5,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
+import android.system.OsConstants
 
 import io.nekohasekai.libbox.BridgeOptions
 import io.nekohasekai.libbox.BridgeSession
@@ -50,7 +51,7 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
         service.getSystemService(ConnectivityManager::class.java)
 
     /** True for a VPN network that has no physical transport (Wi-Fi, cellular or Ethernet). */
-    private fun isVpn(cm: ConnectivityManager, network: android.net.Network): Boolean {
+    private fun isVpn(cm: ConnectivityManager, network: Network): Boolean {
         val caps = cm.getNetworkCapabilities(network) ?: return false
         return caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
             !caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
@@ -207,11 +208,11 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
         sourcePort: Int,
         destinationAddress: String,
         destinationPort: Int,
-    ): io.nekohasekai.libbox.ConnectionOwner {
+    ): ConnectionOwner {
         val owner = ConnectionOwner()
         // getConnectionOwnerUid exists only from API 29; below that the owner is returned empty
         // and useProcFS returns true instead.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 val uid = getConnectivity().getConnectionOwnerUid(
                     ipProtocol,
@@ -233,7 +234,7 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
             ?.let { java.util.Collections.list(it) }.orEmpty()
         val result = mutableListOf<NetworkInterface>()
 
-        fun addFromNetwork(network: android.net.Network) {
+        fun addFromNetwork(network: Network) {
             if (isVpn(cm, network)) return
             val lp = cm.getLinkProperties(network) ?: return
             val caps = cm.getNetworkCapabilities(network) ?: return
@@ -244,11 +245,11 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
             if (myTunName != null && name == myTunName) return
             // Index, MTU and addresses come from the Java interface, so a network whose interface
             // Java does not list is skipped.
-            val szi = javaInterfaces.firstOrNull { it.name == name } ?: return
+            val javaInterface = javaInterfaces.firstOrNull { it.name == name } ?: return
             val ni = NetworkInterface()
             ni.setName(name)
-            ni.setIndex(szi.index)
-            try { ni.setMTU(szi.mtu) } catch (_: Exception) {}
+            ni.setIndex(javaInterface.index)
+            try { ni.setMTU(javaInterface.mtu) } catch (_: Exception) {}
             ni.setType(
                 when {
                     caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 0
@@ -257,14 +258,13 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
                     else -> 3
                 },
             )
-            // Interface flags reported to libbox (0x1 marks the interface as up).
-            ni.setFlags(0x1 or 0x40)
+            // Interface flags reported to libbox: up and running.
+            ni.setFlags(OsConstants.IFF_UP or OsConstants.IFF_RUNNING)
             ni.setDNSServer(StringArray(lp.dnsServers.mapNotNull { it.hostAddress }.iterator()))
             ni.setAddresses(
                 StringArray(
-                    szi.interfaceAddresses.map { ia ->
-                        val ipv6Addr = ia.address is java.net.Inet6Address
-                        if (ipv6Addr) {
+                    javaInterface.interfaceAddresses.map { ia ->
+                        if (ia.address is java.net.Inet6Address) {
                             // Rebuilding the address from its raw bytes drops the IPv6 scope, so a
                             // link-local address is reported as, for example, "fe80::1/64" rather
                             // than "fe80::1%wlan0/64".
@@ -294,18 +294,18 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
             // If the interface lookup throws, the fallback entry is skipped and the list is
             // returned without it.
             try {
-                val szi = java.net.NetworkInterface.getByName(pinnedIface)
-                if (szi != null) {
+                val javaInterface = java.net.NetworkInterface.getByName(pinnedIface)
+                if (javaInterface != null) {
                     val ni = NetworkInterface()
                     ni.setName(pinnedIface)
-                    ni.setIndex(szi.index)
+                    ni.setIndex(javaInterface.index)
                     ni.setType(0)
                     // Same flags as in [addFromNetwork].
-                    ni.setFlags(0x1 or 0x40)
+                    ni.setFlags(OsConstants.IFF_UP or OsConstants.IFF_RUNNING)
                     ni.setDNSServer(StringArray(emptyList<String>().iterator()))
                     ni.setAddresses(
                         StringArray(
-                            szi.interfaceAddresses.map { ia ->
+                            javaInterface.interfaceAddresses.map { ia ->
                                 // Rebuilt from the raw bytes, as in [addFromNetwork], so no IPv6 scope is kept.
                                 val pre = java.net.InetAddress.getByAddress(ia.address.address).hostAddress
                                 "$pre/${ia.networkPrefixLength.toInt()}"
@@ -387,8 +387,7 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
                 getConnectivity().registerNetworkCallback(req, cb)
                 // Set only after registration succeeds, so closeDefaultInterfaceMonitor never
                 // unregisters a callback that was never registered.
-                upgradeCallback =
-                    cb
+                upgradeCallback = cb
             } catch (_: Exception) {
             }
         }
@@ -405,7 +404,7 @@ class SingBoxPlatform(private val service: CapybaraVpnService) : PlatformInterfa
     override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
     /** [StringIterator] over a Kotlin iterator; the length is not reported. */
-    class StringArray(private val iterator: Iterator<String>) : io.nekohasekai.libbox.StringIterator {
+    class StringArray(private val iterator: Iterator<String>) : StringIterator {
         override fun hasNext(): Boolean = iterator.hasNext()
         /**
          * Always 0, so consumers must iterate with hasNext and cannot presize.

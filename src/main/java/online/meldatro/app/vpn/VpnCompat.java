@@ -1,6 +1,7 @@
 package online.meldatro.app.vpn;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
 public abstract class VpnCompat {
@@ -13,6 +14,6 @@ public abstract class VpnCompat {
 
     public static void startForegroundCompat(CapybaraVpnService capybaraVpnService, Notification notification) {
         // The same notification id 42 on every call, with a fixed service type flag.
-        capybaraVpnService.startForeground(42, notification, 1073741824);
+        capybaraVpnService.startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -116,7 +116,7 @@ public final class WhitelistHelper {
         try (FileOutputStream out = new FileOutputStream(linkF)) { out.write(l.getBytes(StandardCharsets.UTF_8)); }
         CountDownLatch ready = new CountDownLatch(1);
         String turn = "auto";
-        try { String v = ctx.getSharedPreferences("meldatro_wl", 0).getString("turn", null);
+        try { String v = ctx.getSharedPreferences("meldatro_wl", Context.MODE_PRIVATE).getString("turn", null);
               // Any stored value other than udp, tcp or auto, or a failed read, leaves the mode at
               // auto.
               if (v != null && java.util.Arrays.asList("udp","tcp","auto").contains(v)) turn = v; } catch (Throwable ignored) {}

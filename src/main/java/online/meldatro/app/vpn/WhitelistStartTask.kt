@@ -71,12 +71,12 @@ class WhitelistStartTask(val target: Any, val argument: Any?, val owner: Any?, v
             // Started as WhitelistHelper starts it: the link in a file, the WireGuard side on 127.0.0.1:51820.
             val bin = File(activity.applicationInfo.nativeLibraryDir, "libgoloom.so")
             val linkFile = File(activity.filesDir, "wl.link").apply { writeText(link) }
-            val turn = activity.getSharedPreferences("meldatro_wl", 0).getString("turn", null)
+            val turn = activity.getSharedPreferences("meldatro_wl", Context.MODE_PRIVATE).getString("turn", null)
                 ?.takeIf { it in listOf("udp", "tcp", "auto") } ?: "auto"
             val process = ProcessBuilder(bin.absolutePath, "-link-file", linkFile.absolutePath,
                 "-listen", "127.0.0.1:" + WhitelistHelper.LISTEN_PORT, "-turn", turn)
                 .directory(activity.filesDir).redirectErrorStream(true).start()
-            VpnHelper.timeoutMillis = System.currentTimeMillis()
+            VpnHelper.helperGen = System.currentTimeMillis()
             VpnHelper.helperProcess = process
             VpnHelper.statusListener = { stage -> activity.bridge.pushWl(stage) }
             Thread(RunnableTask(12, process), "wl-out").start()
