@@ -1,5 +1,5 @@
 /*
- * appId selects a MainActivity action. Case 5 posts case 3 to the web view's queue, and the
+ * action selects a MainActivity action. Case 5 posts case 3 to the web view's queue, and the
  * default case waits for the service to stop, then posts case 4 through mainHandler.
  */
 package app.speedtest
@@ -10,12 +10,12 @@ import org.json.JSONObject
 
 class ActivityActionTask(
     val activity: MainActivity,
-    val appId: Int,
+    val action: Int,
 ) : Runnable {
     override fun run() {
-        when (appId) {
+        when (action) {
             // Pushes only when no running state has been recorded yet.
-            0 -> if (activity.permissionState == null) activity.pushGoodNetsState()
+            0 -> if (activity.goodNetsState == null) activity.pushGoodNetsState()
             1 -> activity.pushGoodNetsState()
             2 -> {
                 // A finished connect leaves pendingConnectId null, so a late timeout does nothing.

@@ -19,8 +19,6 @@ public final class BridgeBinaryInvoker implements Function2<Object, Object, Obje
     @Override
     public final Object invoke(Object first, Object second) {
         // Non-String arguments throw ClassCastException; nulls pass through.
-        String arg0 = (String) first;
-        String arg1 = (String) second;
-        return CapybaraBridge.resolveScanResult(this.bridge, this.name, arg0, arg1);
+        return CapybaraBridge.resolveScanResult(this.bridge, this.name, (String) first, (String) second);
     }
 }

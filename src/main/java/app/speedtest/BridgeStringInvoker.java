@@ -22,7 +22,6 @@ public final class BridgeStringInvoker implements Function2<Object, Object, Obje
     @Override
     public final Object invoke(Object first, Object second) {
         // A non-String argument fails here with ClassCastException; null passes through.
-        String arg0 = (String) first;
-        return CapybaraBridge.onGoogleCredential(this.bridge, this.name, this.flag, arg0, (String) second);
+        return CapybaraBridge.onGoogleCredential(this.bridge, this.name, this.flag, (String) first, (String) second);
     }
 }

@@ -1,5 +1,6 @@
 package app.speedtest
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -60,8 +61,7 @@ class MainActivityListener(val activity: MainActivity) : View.OnApplyWindowInset
 
     /** The result of the VPN consent screen that MainActivity started. */
     fun onConsentResult(resultCode: Int) {
-        // -1 is Activity.RESULT_OK, meaning VPN consent was granted.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             activity.startVpn()
         } else {
             // Согласие не дано: проверяем, не занят ли слот чужим VPN.

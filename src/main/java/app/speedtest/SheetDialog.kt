@@ -3,6 +3,8 @@ package app.speedtest
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
@@ -16,18 +18,17 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import online.meldatro.app.R
 import org.json.JSONObject
 
 /**
- * Bottom sheet hosting the speed-test WebView; dismissListener is stored as a plain function.
+ * Bottom sheet hosting the reserve channel's check page (a WebView) and its connect state.
  */
 class SheetDialog(
-    act: Activity,
+    val activity: Activity,
     isDark: Boolean,
-    dismissListener: MainActivityTask
+    val dismissListener: () -> Any?,
 ) {
-    val activity: Activity = act
-    val dismissListener: () -> Any? = dismissListener
 
     // ===== Палитра =====
     val dimColor       = if (isDark) -15394775 else -1117697
@@ -100,14 +101,14 @@ class SheetDialog(
         frame = FrameLayout(activity)
         container = View(activity).apply { setBackgroundColor(onCard and 0x22ffffff) }
         webView = WebView(activity).apply {
-            settings.javaScriptEnabled = true; setBackgroundColor(0); alpha = 0f
+            settings.javaScriptEnabled = true; setBackgroundColor(Color.TRANSPARENT); alpha = 0f
             webViewClient = WebClient(0, this@SheetDialog)
         }
         hint = label(14f, onCard, "Загружаем проверку…")
         val frameHeight = dp(360f).toInt()
-        frame.addView(container, FrameLayout.LayoutParams(-1, frameHeight))
-        frame.addView(webView, FrameLayout.LayoutParams(-1, frameHeight))
-        frame.addView(hint, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        frame.addView(container, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, frameHeight))
+        frame.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, frameHeight))
+        frame.addView(hint, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         spinner = ProgressBar(activity)
         stateIcon = label(26f, textColor).apply { visibility = View.GONE }
         val iconSize = dp(56f).toInt()
@@ -119,7 +120,7 @@ class SheetDialog(
         }
         footer = label(12f, onCard, "Скорость в резервном канале ниже обычной")
         listOf(title, caption, frame, state, footer).forEach { sheet.addView(it) }
-        dim.addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        dim.addView(sheet, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         val d = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
         d.setContentView(dim)
         d.setOnCancelListener(CancelHandler(this))
@@ -165,22 +166,22 @@ class SheetDialog(
         // Returns before the views exist, since touching an unset lateinit view would throw.
         if (dialog == null) return
         // Alpha is reset to 1 after hiding so the frame is opaque if it is shown again.
-        if (frame.visibility == android.view.View.VISIBLE) frame.animate().alpha(0f).setDuration(180).withEndAction {
-            frame.visibility = android.view.View.GONE; frame.alpha = 1f
+        if (frame.visibility == View.VISIBLE) frame.animate().alpha(0f).setDuration(180).withEndAction {
+            frame.visibility = View.GONE; frame.alpha = 1f
         }.start()
-        caption.text = activity.getString(2131689517)
-        title.visibility = android.view.View.GONE
-        state.visibility = android.view.View.VISIBLE
+        caption.text = activity.getString(R.string.sheet_state_caption)
+        title.visibility = View.GONE
+        state.visibility = View.VISIBLE
         state.alpha = 0f
         // The 150 ms delay overlaps the 180 ms frame fade-out, so the two crossfade.
         state.animate().alpha(1f).setStartDelay(150).setDuration(240).start()
         stateText.text = text; stateSub.text = sub
-        if (icon == null) { spinner.visibility = android.view.View.VISIBLE; stateIcon.visibility = android.view.View.GONE }
+        if (icon == null) { spinner.visibility = View.VISIBLE; stateIcon.visibility = View.GONE }
         else {
-            spinner.visibility = android.view.View.GONE; stateIcon.visibility = android.view.View.VISIBLE
+            spinner.visibility = View.GONE; stateIcon.visibility = View.VISIBLE
             stateIcon.text = icon; stateIcon.setTextColor(tint)
-            stateIcon.background = android.graphics.drawable.GradientDrawable().apply {
-                shape = android.graphics.drawable.GradientDrawable.OVAL
+            stateIcon.background = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
                 // Keeps the tint's RGB and swaps its alpha: 0x24 (about 14%) for the fill and 0x55
                 // (about 33%) for the stroke, e.g. 0xFF3366CC gives a fill of 0x243366CC.
                 setColor((tint and 0x00ffffff) or 0x24000000)

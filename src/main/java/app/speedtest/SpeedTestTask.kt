@@ -14,21 +14,21 @@ class SpeedTestTask(val payload: Any, val slot: Int, val other: Any, val deadlin
             val zeroes = ByteArray(65536)
             var chunk = 131072
             val margin = 150L
-            var r = 0
+            var round = 0
 
             while (!owner.cancelled && System.currentTimeMillis() < deadline) {
-                val url = "https://speed.cloudflare.com/__up?r=${slot * 1000 + r}"
-                r++
+                val url = "https://speed.cloudflare.com/__up?r=${slot * 1000 + round}"
+                round++
 
                 val conn: HttpURLConnection
                 try {
-                    conn = owner.openConnection2(url)
+                    conn = owner.openConnection(url)
                 } catch (e: Exception) {
                     // A failure to open a connection ends this slot instead of retrying.
                     break
                 }
 
-                var poisoned = false
+                var succeeded = false
                 try {
                     conn.requestMethod = "POST"
                     conn.doOutput = true
@@ -60,7 +60,7 @@ class SpeedTestTask(val payload: Any, val slot: Int, val other: Any, val deadlin
                     if (code == 200) {
                         // Once set, the finally block skips disconnect and the loop skips the 100
                         // ms pause.
-                        poisoned = true
+                        succeeded = true
                         synchronized(est) {
                             est.recentBytes += chunk
                             est.recentNanos += dt
@@ -93,14 +93,14 @@ class SpeedTestTask(val payload: Any, val slot: Int, val other: Any, val deadlin
                     // a failed round is retried after a short pause
                 } finally {
                     owner.connections.remove(conn)
-                    if (!poisoned) {
+                    if (!succeeded) {
                         try {
                             conn.disconnect()
                         } catch (ignored: Exception) {
                         }
                     }
                 }
-                if (!poisoned && System.currentTimeMillis() < deadline) {
+                if (!succeeded && System.currentTimeMillis() < deadline) {
                     try {
                         Thread.sleep(100)
                     } catch (e: Exception) {

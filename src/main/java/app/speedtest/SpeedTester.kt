@@ -58,7 +58,7 @@ class SpeedTester(val listener: (JSONObject) -> Unit) {
     /**
      * Each connection is registered in connections so that cancel() can reach it.
      */
-    fun openConnection2(url: String): HttpURLConnection {
+    fun openConnection(url: String): HttpURLConnection {
         val target = serverBase?.let { url.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: url
         val connection = URL(target).openConnection() as HttpURLConnection
         connection.connectTimeout = 8000
@@ -78,7 +78,7 @@ class SpeedTester(val listener: (JSONObject) -> Unit) {
             if (cancelled) break
             try {
                 val startNs = System.nanoTime()
-                val conn = openConnection2("https://speed.cloudflare.com/__down?bytes=0&r=$i")
+                val conn = openConnection("https://speed.cloudflare.com/__down?bytes=0&r=$i")
                 val code = conn.responseCode
                 // The round-trip time is taken when the response headers arrive, before the body
                 // is read.
@@ -128,10 +128,6 @@ class SpeedTester(val listener: (JSONObject) -> Unit) {
             return json.put("error", "Сервер замера недоступен")
         }
         json.put("down", down)
-        String.format(
-            "server=$server ping=${json.opt("ping")} jitter=${json.opt("jitter")} down=%.1f",
-            down
-        )
 
         if (server == "cloudflare") {
             // Upload runs for a fixed 8 s window with four workers, each filling its own
@@ -206,8 +202,6 @@ class SpeedTester(val listener: (JSONObject) -> Unit) {
                 }
                 upFinal = fallbackUp
             }
-            upEstimators.joinToString { LambdaDispatcher(11).invoke(it) as CharSequence }
-            String.format(" -> %.1f Mbit/s", upFinal)
             // -1 marks "no upload result", and "up" is then left out of the JSON.
             if (!(upFinal > 0.0)) upFinal = -1.0
             if (cancelled) {

@@ -14,6 +14,6 @@ class StartupTask(val kind: Int, val target: Any) : () -> Any? {
     override fun invoke(): Any? =
         when (kind) { 0 -> CapybaraBridge.provideValue(target as CapybaraBridge)
                       else -> { val context = target as Context
-                          try { UiOtaUpdater.updateUiFromManifest(context) } catch (e: Exception) { e.toString() }
+                          try { UiOtaUpdater.updateUiFromManifest(context) } catch (_: Exception) {}
                           Unit } }
 }

@@ -46,7 +46,7 @@ class StatusUpdateTask(
                 // step below is skipped too.
                 if (activity.tryFallback()) return
                 // A blank message uses the service's last error, or "VPN fail" when that is null.
-                val msg = { if (message.isBlank()) CapybaraVpnService.lastError ?: "VPN fail" else message }()
+                val msg = message.ifBlank { CapybaraVpnService.lastError ?: "VPN fail" }
                 activity.resolveBridge(JSONObject().put("error", msg), false)
             }
         }

@@ -13,7 +13,7 @@ class TimedDownloader(val owner: SpeedTester, val downUrl: (Int) -> String) {
         while (!owner.cancelled && System.currentTimeMillis() < deadline) {
             // Each round gets a distinct argument, for example slot 2 in round 5 gives 2005. These
             // stay unique per slot only below 1000 rounds.
-            val connection = owner.openConnection2(downUrl(slot * 1000 + iter++))
+            val connection = owner.openConnection(downUrl(slot * 1000 + iter++))
             try {
                 connection.inputStream.use { stream ->
                     val buffer = ByteArray(65536)

@@ -1,7 +1,6 @@
 package app.speedtest
 
 import android.view.View
-import android.webkit.WebView
 
 class ViewHider(
     val owner: SheetDialog,
@@ -13,11 +12,9 @@ class ViewHider(
         when (this.kind) {
             0, 1 -> this.owner.dismiss()
             else -> {
-                val frame: View = this.owner.frame
-                frame.visibility = View.GONE
+                this.owner.frame.visibility = View.GONE
                 try {
-                    val web: WebView = this.owner.webView
-                    web.stopLoading()
+                    this.owner.webView.stopLoading()
                 } catch (ignored: Exception) {
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Runs one of two UI actions chosen by mode, casting target to the type that mode expects, so a
  * mismatched target throws ClassCastException. Mode 1 applies system bars through CapybaraBridge,
- * and any other mode stores a running state on MainActivity and pushes it to the page.
+ * and any other mode stores whether a validated network exists on MainActivity and pushes it to the page.
  */
 package app.ui
 
@@ -15,15 +15,14 @@ class MainUiTask(
 ) : Runnable {
 
     override fun run() {
-        val checkApplied = flag
         when (mode) {
-            1 -> CapybaraBridge.applySystemBars(target as CapybaraBridge, checkApplied)
+            1 -> CapybaraBridge.applySystemBars(target as CapybaraBridge, flag)
             else -> {
                 val activity = target as MainActivity
-                activity.permissionState = checkApplied
+                activity.goodNetsState = flag
                 // The guard makes a page without the __capNet hook evaluate to a falsy value
                 // instead of throwing, and the Boolean is inserted as a literal true or false.
-                activity.web.evaluateJavascript("window.__capNet&&window.__capNet($checkApplied)", null)
+                activity.web.evaluateJavascript("window.__capNet&&window.__capNet($flag)", null)
             }
         }
     }

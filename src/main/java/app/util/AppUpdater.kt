@@ -31,13 +31,12 @@ object AppUpdater {
     /** Загружает подписанный манифест и проверяет срок годности (exp) и номер выпуска (seq) против уже принятого. */
     fun fetchManifest(context: Context): Pair<ByteArray, Long> {
         val prefs = context.getSharedPreferences("meldatro_app_update", Context.MODE_PRIVATE)
-        context.getSharedPreferences("meldatro_app_update", Context.MODE_PRIVATE)
         // A test manifest set through the diagnostics settings replaces the mirrors; it still has to
         // carry a valid signature.
         val testManifest = context.getSharedPreferences("meldatro_ui", Context.MODE_PRIVATE).getString("apkTestManifest", null)
         val urls = if (!testManifest.isNullOrBlank()) listOf(testManifest)
             else SignedFetcher.baseUrls.map { "${it}app-update/android/${context.packageName}.json" }
-        val bytes = SignedFetcher.fetchVerified(urls).second as ByteArray
+        val bytes = SignedFetcher.fetchVerified(urls).second
 
         val manifest = JSONObject(bytes.toString(Charsets.UTF_8))
         val exp = manifest.optLong("exp", -1).takeIf { it > 0 }
@@ -87,15 +86,12 @@ object AppUpdater {
             if (code == null || code <= current) f.delete()
         }
         val apk = selectApk(m)
-        val async = m.optString("package") == ctx.packageName &&
+        val available = m.optString("package") == ctx.packageName &&
             m.optInt("versionCode", 0) > current &&
             current >= m.optInt("minBuild", 0) &&
             apk.first.startsWith("https://") && apk.second.length == 64
-        var ok = async
-        val newBuild =
-            m.optInt("versionCode")
         // A result with no update carries only available and current.
-        if (!ok) return JSONObject().put("available", false).put("current", current)
+        if (!available) return JSONObject().put("available", false).put("current", current)
         return JSONObject()
             .put("available", true)
             .put("current", current)
@@ -198,18 +194,18 @@ object AppUpdater {
         onProgress.invoke(1.0)
 
         // Перед установкой сверяем пакет, versionCode и подпись APK с манифестом и установленным приложением.
-        val installedPkg = ctx.packageManager.let {
+        val apkInfo = ctx.packageManager.let {
             it.getPackageArchiveInfo(
                 out.absolutePath,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
                 else PackageManager.GET_SIGNATURES
             )
         } ?: throw SecurityException("APK не читается")
-        if (installedPkg.packageName != ctx.packageName) throw SecurityException("чужой пакет ${installedPkg.packageName}")
+        if (apkInfo.packageName != ctx.packageName) throw SecurityException("чужой пакет ${apkInfo.packageName}")
         // toInt keeps only the low 32 bits of longVersionCode, which is compared against the Int
         // versionCode from the manifest.
-        val got = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) installedPkg.longVersionCode.toInt()
-        else @Suppress("DEPRECATION") installedPkg.versionCode
+        val got = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) apkInfo.longVersionCode.toInt()
+        else @Suppress("DEPRECATION") apkInfo.versionCode
         if (got != code) throw SecurityException("versionCode APK $got != манифест $code")
         // подпись APK должна совпасть с установленной.
         val installed = ctx.packageManager.getPackageInfo(
@@ -220,7 +216,7 @@ object AppUpdater {
         val installedSig = signerDigests(installed)
         // Two empty sets would compare equal, so an installed package with no signers is rejected
         // on its own.
-        if (signerDigests(installedPkg) != installedSig || installedSig.isEmpty())
+        if (signerDigests(apkInfo) != installedSig || installedSig.isEmpty())
             throw SecurityException("APK подписан другим ключом — Android не установит его поверх")
 
         // content:// URI из FileProvider, объявленного в манифесте с путями xml/update_paths.
@@ -234,12 +230,11 @@ object AppUpdater {
         // Ставим маркер только после открытия инсталлера.
         prefs.edit().putInt("installing", code).apply()
         // Запоминаем наибольший принятый seq манифеста: манифест с меньшим seq будет отклонён.
-        val pp = ctx.getSharedPreferences("meldatro_app_update", Context.MODE_PRIVATE)
         // The floor is raised only after the installer opens, and max keeps it from ever
         // decreasing. A plain check never raises it.
-        pp.edit().putLong(
+        prefs.edit().putLong(
             "manifest_seq",
-            Math.max(pp.getLong("manifest_seq", 0L), payload.second),
+            Math.max(prefs.getLong("manifest_seq", 0L), payload.second),
         ).apply()
         return "installer"
     }

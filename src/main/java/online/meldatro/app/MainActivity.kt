@@ -81,7 +81,7 @@ class MainActivity : Activity() {
     var lastIntentUri: String? = null
     var lastAuthUri: String? = null
     var networkCallback: NetworkWatcher? = null
-    var permissionState: Boolean? = null
+    var goodNetsState: Boolean? = null
     @Volatile var reconnecting = false
     var loadErrorShown = false
 

@@ -125,7 +125,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
     /**
      * Helper generation captured at start, or 0 when no helper process was alive; 0 sends the
      * start through the probe-based verify path, and teardown stops the helper only while this
-     * value still equals VpnHelper.timeoutMillis.
+     * value still equals VpnHelper.helperGen.
      */
     @Volatile
     @JvmField internal var wlGen: Long = 0L
@@ -280,11 +280,11 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
     }
 
     /**
-     * blinded is the caller's restarting flag: a tunnel that was up goes to the blackhole path, a
-     * fresh start stops the service.
+     * restarting is the caller's flag: a tunnel that was up goes to the blackhole path, a fresh
+     * start stops the service.
      */
-    private fun failStart(msg: String, blinded: Boolean) {
-        if (blinded) {
+    private fun failStart(msg: String, restarting: Boolean) {
+        if (restarting) {
             abruptFailure(msg)
         } else {
             fail(msg)
@@ -346,9 +346,8 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                 restoreExpected = false
             }
             started
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             restoreExpected = false
-            e.message
             false
         }
     }
@@ -483,7 +482,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
             val gen = wlGen
             // The helper is stopped only if its generation still matches the one captured at
             // start.
-            if (gen != 0L && gen == VpnHelper.timeoutMillis) {
+            if (gen != 0L && gen == VpnHelper.helperGen) {
                 VpnHelper.stopHelper()
             }
         } catch (_: Exception) {}
@@ -516,8 +515,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                 .setBlocking(true).setMtu(1280)
                 .addAddress("10.255.255.2", 32).addAddress("fd00:cafe:cafe::2", 128)
                 .addRoute("0.0.0.0", 0).addRoute("::", 0).establish()
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
             null
         }
     }
@@ -558,8 +556,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
             route.remove("default_interface")
             route.put("auto_detect_interface", true)
             root.toString(2)
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
             config
         }
     }
@@ -577,8 +574,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                     cm.reportNetworkConnectivity(net, true)
                 }
             }
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
         }
     }
 
@@ -592,7 +588,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         val helper = VpnHelper.helperProcess
         // A live helper sets wlGen and takes the immediate-announce path below; otherwise wlGen is
         // 0 and the verify thread decides.
-        wlGen = if (helper != null && helper.isAlive) VpnHelper.timeoutMillis else 0L
+        wlGen = if (helper != null && helper.isAlive) VpnHelper.helperGen else 0L
         // Runs before any Libbox call, including checkConfig.
         CapybaraApp.instance.ensureLibbox()
         val configContent: String = try {
@@ -704,7 +700,6 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                 return
             } catch (e: Exception) {
                 last = e
-                e.message
             }
         }
         throw last ?: IllegalStateException("start or reload service")
@@ -718,7 +713,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         mainHandler.removeCallbacks(helperWatch)
         try {
             val gen = wlGen
-            if (gen != 0L && gen == VpnHelper.timeoutMillis) {
+            if (gen != 0L && gen == VpnHelper.helperGen) {
                 VpnHelper.stopHelper()
             }
         } catch (_: Exception) {
@@ -850,8 +845,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                 startForeground(NOTIFICATION_ID, notification)
             }
             true
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
             false
         }
     }
@@ -914,7 +908,6 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
         while (r4.hasNext()) {
             val ip = r4.next()
             builder.addAddress(ip.address(), ip.prefix())
-            ip.address(); ip.prefix()
             inet4Set = true
         }
         val r6 = options.getInet6Address()
@@ -952,8 +945,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                         }
                     }
                 }
-            } catch (e: Exception) {
-                e.message
+            } catch (_: Exception) {
             }
 
             // Android 13+ uses the route and exclude lists; older versions use route ranges. Both
@@ -980,8 +972,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
                             IpPrefix(InetAddress.getByName(r.address()), r.prefix())
                         )
                     }
-                } catch (e: Exception) {
-                    e.message
+                } catch (_: Exception) {
                 }
             } else {
                 val s4 = options.getInet4RouteRange()
@@ -1007,36 +998,32 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
             // the Builder does not accept both allowed and disallowed apps.
             var excludedAny = false
             try {
-                val withPkgs = options.getExcludePackage()
-                while (withPkgs.hasNext()) {
-                    val pkg = withPkgs.next()
+                val excluded = options.getExcludePackage()
+                while (excluded.hasNext()) {
+                    val pkg = excluded.next()
                     try {
                         builder.addDisallowedApplication(pkg)
                         excludedAny = true
                     } catch (_: PackageManager.NameNotFoundException) {}
-                    catch (e: Exception) {
-                        e.message
+                    catch (_: Exception) {
                     }
                 }
-            } catch (e: Exception) {
-                e.message
+            } catch (_: Exception) {
             }
 
             try {
                 // Список разрешённых приложений применяется, только если исключений нет.
-                val only = options.getIncludePackage()
-                while (only.hasNext()) {
-                    val pkg = only.next()
+                val included = options.getIncludePackage()
+                while (included.hasNext()) {
+                    val pkg = included.next()
                     if (excludedAny) continue
                     try {
                         builder.addAllowedApplication(pkg)
                     } catch (_: PackageManager.NameNotFoundException) {}
-                    catch (e: Exception) {
-                        e.message
+                    catch (_: Exception) {
                     }
                 }
-            } catch (e: Exception) {
-                e.message
+            } catch (_: Exception) {
             }
         }
 
@@ -1058,8 +1045,7 @@ class CapybaraVpnService : VpnService(), CommandServerHandler {
             // libbox получает собственный дубликат дескриптора.
             val dup = pfd.dup()
             dup.detachFd()
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
             pfd.getFd()
         }
     }

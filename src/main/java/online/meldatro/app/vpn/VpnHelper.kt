@@ -91,7 +91,7 @@ object VpnHelper {
 
     @Volatile @JvmField var helperProcess: Process? = null
     @Volatile var stopRequested = false
-    @Volatile @JvmField var timeoutMillis = 0L
+    @Volatile @JvmField var helperGen = 0L
     @Volatile var helperError: String? = null
     val pendingValue = AtomicReference<String>(null)
     @Volatile var ready = false

@@ -30,8 +30,7 @@ class VpnPermissionActivity : Activity() {
                 // CLEAR_TOP closes any activities above an existing MainActivity in its task
                 // instead of stacking a new copy on top.
                 startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
-            } catch (e: Exception) {
-                e.message
+            } catch (_: Exception) {
                 Toast.makeText(this, "Откройте приложение и войдите", Toast.LENGTH_LONG).show()
             }
             // Finishes whether or not MainActivity could be started, so the consent step never

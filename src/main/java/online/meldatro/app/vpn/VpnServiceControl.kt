@@ -45,8 +45,7 @@ fun stopService(context: Context) {
   val intent = Intent(context, CapybaraVpnService::class.java).apply { action = "online.meldatro.app.STOP" }
   try {
     context.startForegroundService(intent)
-  } catch (e: Exception) {
-    e.message
+  } catch (_: Exception) {
     // If the first attempt throws, the service is started again with a plain startService. A
     // second failure is swallowed.
     try {

@@ -93,7 +93,7 @@ object VpnTrafficMonitor : CommandClientHandler {
         // connected, and nothing is dispatched.
         if (!alwaysDisconnect &&
             sideListener.get() != null &&
-            online.meldatro.app.vpn.CapybaraVpnService.running
+            CapybaraVpnService.running
         ) {
             return
         }
@@ -111,13 +111,10 @@ object VpnTrafficMonitor : CommandClientHandler {
     override fun writeStatus(statusMessage: StatusMessage?) {
         if (statusMessage == null) return
         val now = System.currentTimeMillis()
-        val total = statusMessage.uplinkTotal to statusMessage.downlinkTotal
-        val currentDown = statusMessage.uplink to statusMessage.downlink
-
-        val ul = currentDown.first
-        val dl = currentDown.second
-        val ut = total.first
-        val dt = total.second
+        val ul = statusMessage.uplink
+        val dl = statusMessage.downlink
+        val ut = statusMessage.uplinkTotal
+        val dt = statusMessage.downlinkTotal
 
         var upRate = ul
         var downRate = dl
@@ -142,7 +139,7 @@ object VpnTrafficMonitor : CommandClientHandler {
 
         // A nonzero rate arms a HOLD_MS hold and feeds the moving average with weight 0.65.
         // Example: smoothed 1000 and rate 2000 give 350 + 1300 = 1650.
-        val gateway = if (upRate > 0L || downRate > 0L) {
+        val shown = if (upRate > 0L || downRate > 0L) {
             holdUp = upRate
             holdDown = downRate
             holdUntil = now + HOLD_MS
@@ -166,16 +163,8 @@ object VpnTrafficMonitor : CommandClientHandler {
             }
             us to ds
         }
-        upRate = gateway.first
-        downRate = gateway.second
-        val outConns = statusMessage.connectionsOut
-        val hasTrafficSum = upRate > 0L || downRate > 0L || ut > 0L || dt > 0L
-        val hasTraffic = hasTrafficSum
-        val force = outConns > 0 || hasTraffic
-        if (force) {
-            statusMessage.connectionsOut
-            statusMessage.trafficAvailable
-        }
+        upRate = shown.first
+        downRate = shown.second
 
         // The display never shows less than the smoothed value, so the readout fades out instead
         // of dropping to zero at once.
@@ -186,14 +175,14 @@ object VpnTrafficMonitor : CommandClientHandler {
         }
     }
 
-    override fun initializeClashMode(allowedStrings: StringIterator?, s: String?) {}
-    override fun updateClashMode(p0: String?) {}
+    override fun initializeClashMode(modes: StringIterator?, current: String?) {}
+    override fun updateClashMode(mode: String?) {}
     override fun writeLogs(logs: LogIterator?) {}
     override fun writeGroups(groups: OutboundGroupIterator?) {}
     override fun writeOutbounds(outbounds: OutboundGroupItemIterator?) {}
-    override fun writeConnectionEvents(p0: ConnectionEvents?) {}
-    override fun writeDNSQuery(p0: DnsQuery?) {}
-    override fun setDefaultLogLevel(p0: Int) {}
+    override fun writeConnectionEvents(events: ConnectionEvents?) {}
+    override fun writeDNSQuery(query: DnsQuery?) {}
+    override fun setDefaultLogLevel(level: Int) {}
     override fun clearLogs() {}
     override fun connected() {}
     override fun disconnected(message: String?) {}

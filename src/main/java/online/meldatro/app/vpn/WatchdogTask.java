@@ -14,7 +14,7 @@ public final class WatchdogTask implements Runnable {
         if (CapybaraVpnService.running && capybaraVpnService.wlGen != 0) {
             Process process = VpnHelper.helperProcess;
             // Keep polling while the helper process of the current generation is alive
-            if (process != null && process.isAlive() && VpnHelper.timeoutMillis == capybaraVpnService.wlGen) {
+            if (process != null && process.isAlive() && VpnHelper.helperGen == capybaraVpnService.wlGen) {
                 // Polls every 5 seconds; any other outcome hands over to the IO thunk once and
                 // stops polling.
                 capybaraVpnService.mainHandler.postDelayed(this, 5000L);
