@@ -26,16 +26,15 @@ class RunnableTask(@JvmField val kind: Int, @JvmField val target: Any) : Runnabl
     override fun run() {
         when (kind) {
             10 -> {
-                val tileService: CapybaraTileService = target as CapybaraTileService
+                val tileService = target as CapybaraTileService
                 // If the VPN is running, the tap stops both the tunnel and the service, then
                 // redraws the tile.
                 if (CapybaraVpnService.running) {
                     stopService(tileService)
                     tileService.refreshTile()
                 } else if (VpnPrefs.hasAccessCredentials(tileService) && !VpnPrefs.isExpired(tileService)) {
-                    val str: String? = VpnPrefs.getVlessLink(tileService)
-                    if (str == null || str.isBlank()) {
-                        Toast.makeText(tileService, "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0441\u044c \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0438", 0).show()
+                    if (VpnPrefs.getVlessLink(tileService).isNullOrBlank()) {
+                        Toast.makeText(tileService, "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0441\u044c \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0438", Toast.LENGTH_SHORT).show()
                         return
                     }
                     tileService.launchIntent(VpnUtils.buildPermissionIntent(tileService))
@@ -46,35 +45,34 @@ class RunnableTask(@JvmField val kind: Int, @JvmField val target: Any) : Runnabl
             }
 
             11 -> {
-                val f: File = target as File
+                val file = target as File
                 try {
                     // The file is deleted 4000 ms later. An interrupt cuts the wait short but the
                     // delete still happens, and its result is not checked.
                     Thread.sleep(4000L)
                 } catch (ignored: InterruptedException) {}
-                f.delete()
+                file.delete()
             }
 
             12 -> {
-                val process: Process = target as Process
+                val process = target as Process
 
                 // Reads the helper process output line by line and publishes its status.
                 try {
                     // The loop ends when the process closes its output. use() closes the reader,
                     // and any read error ends the loop silently.
-                    BufferedReader(InputStreamReader(process.getInputStream())).use { bufferedReader ->
+                    BufferedReader(InputStreamReader(process.inputStream)).use { bufferedReader ->
                         var readLine: String? = bufferedReader.readLine()
 
                         while (readLine != null) {
                             if (readLine.startsWith("CAPY_CAPTCHA ")) {
-                                VpnHelper.pendingValue.set(readLine.removePrefix("CAPY_CAPTCHA ").trim().toString())
+                                VpnHelper.pendingValue.set(readLine.removePrefix("CAPY_CAPTCHA ").trim())
                             } else if (readLine.contains("success_token captured")) {
                                 VpnHelper.statusListener?.invoke("solved")
                             } else if (readLine.startsWith("CAPY_READY")) {
                                 VpnHelper.ready = true
                                 VpnHelper.statusListener?.invoke("ready")
                                 VpnHelper.pendingValue.set(null)
-                                readLine.removePrefix("CAPY_READY").trim().toString()
                             } else if (readLine.startsWith("CAPY_ERROR ")) {
                                 // The stored error text is capped at 200 characters.
                                 VpnHelper.helperError = readLine.removePrefix("CAPY_ERROR ").take(200)

@@ -20,8 +20,8 @@ public object SecureBox {
    public fun encrypt(plain: String): String? {
       try {
          val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
-         // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher picks a fresh one for each call.
-         cipher.init(1, getOrCreateKey())
+         // No IV is passed, so the cipher picks a fresh one for each call.
+         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
          val bytes: ByteArray = plain.toByteArray(Charsets.UTF_8)
          val sealed: ByteArray = cipher.doFinal(bytes)
          val iv: ByteArray = cipher.getIV()
@@ -30,9 +30,8 @@ public object SecureBox {
          System.arraycopy(
             sealed, 0, combined, iv.size, sealed.size
          )
-         // Flag 2 is NO_WRAP, so the result has no line breaks. The prefix marks the value for
-         // decrypt.
-         return PREFIX + Base64.encodeToString(combined, 2)
+         // NO_WRAP: the result has no line breaks. The prefix marks the value for decrypt.
+         return PREFIX + Base64.encodeToString(combined, Base64.NO_WRAP)
       } catch (e: Exception) {
          return null
       }
@@ -48,9 +47,9 @@ public object SecureBox {
       } else {
          try {
             val encoded: String = s.removePrefix(PREFIX)
-            val data: ByteArray = Base64.decode(encoded, 2)
+            val data: ByteArray = Base64.decode(encoded, Base64.NO_WRAP)
             val cipher: Cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(2, getOrCreateKey(), GCMParameterSpec(GCM_TAG_BITS, data, 0, GCM_IV_BYTES))
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), GCMParameterSpec(GCM_TAG_BITS, data, 0, GCM_IV_BYTES))
             // The first 12 bytes are the IV, and the rest is ciphertext plus tag. Input shorter
             // than the IV throws and yields null, as does a wrong key or altered data.
             val plain: ByteArray = cipher.doFinal(data, GCM_IV_BYTES, data.size - GCM_IV_BYTES)
@@ -69,7 +68,7 @@ public object SecureBox {
       val keyStore: KeyStore = KeyStore.getInstance("AndroidKeyStore")
       keyStore.load(null)
       val stored: Key? = keyStore.getKey(KEY_ALIAS, null)
-      val key: SecretKey? = if (stored is SecretKey) stored else null
+      val key: SecretKey? = stored as? SecretKey
 
       if (key != null) {
          return key
@@ -78,13 +77,12 @@ public object SecureBox {
          val spec: KeyGenParameterSpec = KeyGenParameterSpec.Builder(
                KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
             )
-            .setBlockModes("GCM")
-            .setEncryptionPaddings("NoPadding")
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
             .build()
          generator.init(spec)
-         val generated: SecretKey = generator.generateKey()
-         return generated
+         return generator.generateKey()
       }
    }
 }

@@ -31,22 +31,20 @@ internal object SocksConfigLoader {
             return null
          }
 
-         val fromAsset: ProxyCredentials? = parse(text)
-         return fromAsset?.let({ found: ProxyCredentials -> toOutbound(found) })
+         return parse(text)?.let { toOutbound(it) }
       }
    }
 
    public fun toOutbound(credentials: ProxyCredentials): JSONObject {
       // The outbound is SOCKS version 5 and is tagged "residential". It is chained through the
       // outbound tagged "proxy".
-      val outbound: JSONObject = JSONObject().put("type", "socks").put("tag", "residential")
+      return JSONObject().put("type", "socks").put("tag", "residential")
          .put("server", credentials.server)
          .put("server_port", credentials.port)
          .put("version", "5")
          .put("username", credentials.username)
          .put("password", credentials.password)
          .put("detour", "proxy")
-      return outbound
    }
 
    public fun parse(s: String?): ProxyCredentials? {

@@ -5,7 +5,6 @@ import app.speedtest.SignedFetcher
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
-import java.util.Objects
 import org.json.JSONObject
 
 object UiOtaUpdater {
@@ -41,8 +40,8 @@ object UiOtaUpdater {
         // The OTA copy is used only while its recorded build equals the installed version code.
         // After an app update the bundled UI is served until a newer manifest is applied.
         if (v > 0 && build == SignedFetcher.getVersionCode(ctx)) {
-            val dir = File(getUiOtaDir(ctx), "$v/index.html")
-            if (dir.isFile) return "file://${dir.absolutePath}"
+            val index = File(getUiOtaDir(ctx), "$v/index.html")
+            if (index.isFile) return "file://${index.absolutePath}"
         }
 
         return "file:///android_asset/ui/index.html?v=1.9.162-246"
@@ -66,11 +65,7 @@ object UiOtaUpdater {
         // is ignored.
         val minBuild = manifest.optInt("minBuild", Int.MAX_VALUE)
         val maxBuild = manifest.optInt("maxBuild", -1)
-        if (currentBuild !in minBuild..maxBuild) {
-            Objects.toString(manifest.opt("minBuild"))
-            Objects.toString(manifest.opt("maxBuild"))
-            return
-        }
+        if (currentBuild !in minBuild..maxBuild) return
 
         // Clearing "version" makes getUiIndexUrl fall back to the bundled UI.
         if (manifest.optBoolean("rollback")) {

@@ -14,7 +14,6 @@ object VpnPrefs {
     }
 
     fun loadRoutingSettings(context: Context, routeMode: String = getRouteMode(context)) {
-        val prefs = context.getSharedPreferences("meldatro_vpn_quick", Context.MODE_PRIVATE)
         UrlParser.backupUris = readStringList(context, "backup_vless", true)
 
         // AI values load only in "ai" mode; otherwise they are reset to empty so old values do not

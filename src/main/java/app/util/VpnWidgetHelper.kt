@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
+import android.view.View
 import android.widget.RemoteViews
 import java.util.UUID
 import online.meldatro.app.R
@@ -63,18 +65,18 @@ object VpnWidgetHelper {
         if (isRunning && connectedAt > 0) {
             // elapsedRealtime — монотонные часы, не реагируют на ручное изменение даты/времени.
             val sinceConnect = (System.currentTimeMillis() - connectedAt).coerceAtLeast(0)
-            val elapsedRealtime = android.os.SystemClock.elapsedRealtime() - sinceConnect
-            views.setChronometer(R.id.widget_subtitle_text, elapsedRealtime, null, true)
-            views.setViewVisibility(R.id.widget_subtitle_text, android.view.View.VISIBLE)
+            val base = SystemClock.elapsedRealtime() - sinceConnect
+            views.setChronometer(R.id.widget_subtitle_text, base, null, true)
+            views.setViewVisibility(R.id.widget_subtitle_text, View.VISIBLE)
         } else {
             // Stopped as well as hidden, so it does not keep ticking while gone.
             views.setChronometer(
                 R.id.widget_subtitle_text,
-                android.os.SystemClock.elapsedRealtime(),
+                SystemClock.elapsedRealtime(),
                 null,
                 false
             )
-            views.setViewVisibility(R.id.widget_subtitle_text, android.view.View.GONE)
+            views.setViewVisibility(R.id.widget_subtitle_text, View.GONE)
         }
 
         views.setOnClickPendingIntent(
@@ -90,7 +92,7 @@ object VpnWidgetHelper {
         // credentials and an unexpired account, and open the main screen in every other case.
         val pi = if (isRunning) {
             val intent = Intent(context, CapybaraVpnWidget::class.java)
-                .setAction("online.meldatro.app.WIDGET_STOP")
+                .setAction(CapybaraVpnWidget.ACTION_STOP)
                 .putExtra("capy_widget_token", getWidgetToken(context))
             PendingIntent.getBroadcast(
                 context, 1, intent,

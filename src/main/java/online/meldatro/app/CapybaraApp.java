@@ -26,28 +26,26 @@ public final class CapybaraApp extends Application {
      * after the log is written.
      */
     private final void installCrashLog() {
-        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        final CapybaraApp app = this;
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override // java.lang.Thread.UncaughtExceptionHandler
-            public final void uncaughtException(Thread thread, Throwable th) {
+            public final void uncaughtException(Thread thread, Throwable error) {
                 // Everything here is guarded, since a failure while logging must not stop the
                 // previous handler from being called.
                 try {
                     StringWriter stringWriter = new StringWriter();
-                    th.printStackTrace(new PrintWriter(stringWriter));
-                    String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-                    File file = new File(app.getFilesDir(), "crash.log");
+                    error.printStackTrace(new PrintWriter(stringWriter));
+                    String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+                    File file = new File(getFilesDir(), "crash.log");
                     // Keep only the tail of the previous log so the file stays bounded
-                    FilesKt.writeText(file, (file.exists() ? StringsKt.takeLast(FilesKt.readText(file, Charsets.UTF_8), 20000) : "") + "\n===== " + format + " thread=" + thread.getName() + " =====\n" + stringWriter + "\n", Charsets.UTF_8);
-                    Log.e("CapybaraApp", "FATAL on " + thread.getName(), th);
-                } catch (Throwable th2) {
+                    FilesKt.writeText(file, (file.exists() ? StringsKt.takeLast(FilesKt.readText(file, Charsets.UTF_8), 20000) : "") + "\n===== " + time + " thread=" + thread.getName() + " =====\n" + stringWriter + "\n", Charsets.UTF_8);
+                    Log.e("CapybaraApp", "FATAL on " + thread.getName(), error);
+                } catch (Throwable ignored) {
                 }
                 // Null when no default handler was installed before, in which case the thread
                 // simply ends after logging.
-                Thread.UncaughtExceptionHandler uncaughtExceptionHandler = defaultUncaughtExceptionHandler;
-                if (uncaughtExceptionHandler != null) {
-                    uncaughtExceptionHandler.uncaughtException(thread, th);
+                if (previous != null) {
+                    previous.uncaughtException(thread, error);
                 }
             }
         });

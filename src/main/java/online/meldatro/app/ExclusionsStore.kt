@@ -13,7 +13,7 @@ object ExclusionsStore {
 
     /** Загружает сохранение в UrlParser. */
     fun init(ctx: Context) {
-        // Any failure while reading prefs leaves VlessConfig with its previous values instead of
+        // Any failure while reading prefs leaves UrlParser with its previous values instead of
         // crashing startup.
         try {
             UrlParser.userExcludedPackages = load(ctx)
@@ -48,7 +48,7 @@ object ExclusionsStore {
             .filter { it.matches(Regex("^[A-Za-z0-9_.]+$")) }
             .distinct()
         val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // Writes are asynchronous via apply(), so VlessConfig is updated directly below rather
+        // Writes are asynchronous via apply(), so UrlParser is updated directly below rather
         // than re-read from prefs.
         prefs.edit()
             .putString(KEY, clean.joinToString(","))

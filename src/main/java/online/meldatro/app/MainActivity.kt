@@ -129,7 +129,6 @@ class MainActivity : Activity() {
         bridge = CapybaraBridge(this, web)
         setupWebView()
         thread(isDaemon = true, name = "ui-ota", block = { StartupTask(1, applicationContext).invoke() })
-        intent
         web.loadUrl(UiOtaUpdater.getUiIndexUrl(this))
         if (registerNetworkCallback()) {
             // These delayed tasks are scheduled only when a ConnectivityManager exists.
@@ -315,10 +314,8 @@ class MainActivity : Activity() {
         VpnTrafficMonitor.setListener(TrafficForwarder(this, 1))
         if (CapybaraVpnService.running) {
             bridge.pushStatus(true, "VPN активен")
-            if (CapybaraVpnService.running) {
-                vpnStarted.set(true)
-                VpnTrafficMonitor.start(false)
-            }
+            vpnStarted.set(true)
+            VpnTrafficMonitor.start(false)
         }
     }
 
@@ -362,9 +359,9 @@ class MainActivity : Activity() {
 
         // Режим белых списков: сначала группа «ams», остальные группы — в очередь запасных вариантов.
         if (isWhitelistMode(routingMode) && !whitelistActive) {
-            val domainSpecsAll = UrlParser.splitVlessUris(key)
-            val children = UrlParser.groupUrisByRegion(domainSpecsAll + wlList)
-            val ams = children.firstOrNull { it.name == "ams" }
+            val keyLinks = UrlParser.splitVlessUris(key)
+            val groups = UrlParser.groupUrisByRegion(keyLinks + wlList)
+            val ams = groups.firstOrNull { it.name == "ams" }
             val amsLinks = ams?.keys
             // Without ams links, the whitelist is fetched asynchronously and whitelistActive stays
             // false, so this branch runs again on the next attempt.
@@ -374,7 +371,7 @@ class MainActivity : Activity() {
             }
             whitelistActive = true
             wlQueue.clear()
-            children.filter { it.name != "ams" }.forEach { spec ->
+            groups.filter { it.name != "ams" }.forEach { spec ->
                 wlQueue.addLast(spec.keys)
             }
             // The TURN marker goes last, so it is tried only after every other group has failed.
@@ -404,9 +401,9 @@ class MainActivity : Activity() {
 
     fun loadWhitelistAsync() {
         wlFailed = false
-        val sessionKey = VpnUtils.loadSession(this)
+        val session = VpnUtils.loadSession(this)
         val sid = try {
-            val meta = JSONObject(sessionKey ?: "{}")
+            val meta = JSONObject(session ?: "{}")
             val key = meta.optString("access_code")
             // access_code is preferred and sid is the fallback. Unparsable session data yields an
             // empty sid.

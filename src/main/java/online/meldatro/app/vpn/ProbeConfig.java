@@ -11,5 +11,5 @@ public abstract class ProbeConfig {
     /**
      * Endpoints named generate_204 answer with an empty 204 response.
      */
-    public static final List<String> PROBE_URLS = Arrays.asList(new String[]{"https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204", "https://www.google.com/generate_204"});
+    public static final List<String> PROBE_URLS = Arrays.asList("https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204", "https://www.google.com/generate_204");
 }

@@ -11,13 +11,9 @@ class TrafficForwarder(val target: ContextWrapper, val index: Int) : TrafficList
     downloadTotal: Long,
   ) {
     // The target must be a MainActivity. Updates are dropped once the activity is finishing.
-    when (index) {
-      else -> {
-        val activity = target as MainActivity
-        if (!activity.finishing) {
-          activity.bridge.pushTraffic(uploadSpeed, downloadSpeed, uploadTotal, downloadTotal)
-        }
-      }
+    val activity = target as MainActivity
+    if (!activity.finishing) {
+      activity.bridge.pushTraffic(uploadSpeed, downloadSpeed, uploadTotal, downloadTotal)
     }
   }
 }

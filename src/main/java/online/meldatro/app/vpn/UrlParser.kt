@@ -156,7 +156,7 @@ object UrlParser {
      * Turns domain entries into at most two direct rules, a domain_suffix rule and then a domain
      * rule; empty sets are omitted. The linked sets keep first-seen order and drop duplicates.
      */
-    fun buildRuDirectRules(customDomains: List<String>): java.util.ArrayList<JSONObject> {
+    fun buildRuDirectRules(customDomains: List<String>): ArrayList<JSONObject> {
         val suffixes = linkedSetOf<String>()
         val domains  = linkedSetOf<String>()
         // Задан ли явно "*.ru" — тогда все домены .ru покрываются общим суффиксом .ru.
@@ -210,7 +210,7 @@ object UrlParser {
             }
         }
 
-        val rules = java.util.ArrayList<JSONObject>()
+        val rules = ArrayList<JSONObject>()
         if (suffixes.isNotEmpty()) {
             rules.add(
                 JSONObject()

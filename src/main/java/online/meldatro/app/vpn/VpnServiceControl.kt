@@ -11,7 +11,7 @@ fun closeBlackhole() {
   val fd = CapybaraVpnService.blackholeFd
   CapybaraVpnService.blackholeFd = null
   if (fd != null) {
-    try { fd.close() } catch (e: Exception) { e.message }
+    try { fd.close() } catch (_: Exception) {}
   }
 }
 
@@ -34,15 +34,15 @@ fun startService(context: Context, json: String?, label: String) {
   val cfg = configFile(context)
   cfg.writeText(json.orEmpty())
   val intent = Intent(context, CapybaraVpnService::class.java).apply {
-    action = "online.meldatro.app.START"
-    putExtra("config_path", cfg.absolutePath)
-    putExtra("label", label)
+    action = CapybaraVpnService.ACTION_START
+    putExtra(CapybaraVpnService.EXTRA_CONFIG_PATH, cfg.absolutePath)
+    putExtra(CapybaraVpnService.EXTRA_LABEL, label)
   }
   context.startForegroundService(intent)
 }
 
 fun stopService(context: Context) {
-  val intent = Intent(context, CapybaraVpnService::class.java).apply { action = "online.meldatro.app.STOP" }
+  val intent = Intent(context, CapybaraVpnService::class.java).apply { action = CapybaraVpnService.ACTION_STOP }
   try {
     context.startForegroundService(intent)
   } catch (_: Exception) {
@@ -50,8 +50,7 @@ fun stopService(context: Context) {
     // second failure is swallowed.
     try {
       context.startService(intent)
-    } catch (e2: Exception) {
-      e2.message
+    } catch (_: Exception) {
     }
   }
 }

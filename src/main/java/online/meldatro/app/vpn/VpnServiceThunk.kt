@@ -5,10 +5,6 @@ package online.meldatro.app.vpn
  */
 class VpnServiceThunk(val service: CapybaraVpnService, val index: Int) : () -> Unit {
   override fun invoke() {
-    when (index) {
-      else -> {
-        service.abruptFailure("Белые списки: helper остановился, трафик не защищён")
-      }
-    }
+    service.abruptFailure("Белые списки: helper остановился, трафик не защищён")
   }
 }
