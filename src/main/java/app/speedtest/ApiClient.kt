@@ -49,8 +49,7 @@ object ApiClient {
             if (body != null) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
-                val out = connection.outputStream
-                out.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
             val status = connection.responseCode
             // Non-2xx bodies come from errorStream, which may be null.
@@ -58,7 +57,7 @@ object ApiClient {
             val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { reader -> reader.readText() }
             // An empty or non-JSON body becomes a generic message with the status.
             return try {
-                JSONObject(raw?.toString() ?: "").put("_status", status)
+                JSONObject(raw ?: "").put("_status", status)
             } catch (ignored: Exception) {
                 JSONObject()
                     .put("message", "Сервер недоступен ($status)")
@@ -76,12 +75,12 @@ object ApiClient {
         val prefs = ctx.getSharedPreferences("meldatro_app_auth", Context.MODE_PRIVATE)
         val token = VpnUtils.readPref(prefs, "token")
         // Blank tokens count as absent.
-        return if (token == null || !token.isNotBlank()) null else token
+        return if (token.isNullOrBlank()) null else token
     }
 
     fun withDeviceInfo(ctx: Context, base: JSONObject): JSONObject {
         // A null android_id is sent as an empty string.
-        val deviceId = Settings.Secure.getString(ctx.contentResolver, "android_id")
+        val deviceId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
         return base
             .put("device_id", deviceId ?: "")
             .put("device_name", deviceName())
@@ -90,7 +89,6 @@ object ApiClient {
 
     fun deviceName(): String {
         // The name is trimmed and capped at 60 characters.
-        val raw = "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(60)
-        return raw
+        return "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(60)
     }
 }

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import online.meldatro.app.MainActivity
 import online.meldatro.app.R
 
-// kind 0 — WebView шита спидтеста (target: SheetDialog), иначе — главный WebView (target: MainActivity).
+// kind 0 — WebView шита резервного канала (target: SheetDialog), иначе — главный WebView (target: MainActivity).
 class WebClient(val kind: Int, val target: Any) : WebViewClient() {
 
     /**
@@ -32,7 +32,7 @@ class WebClient(val kind: Int, val target: Any) : WebViewClient() {
                       else -> { val a = target as MainActivity
                           // This flag is also set in onPageCommitVisible, so whichever callback
                           // comes first sets it.
-                          a.loadErrorShown = true
+                          a.pageShown = true
                           a.pushSafeAreaCss()
                           a.web.requestApplyInsets()
                           // Pending connect and auth data are read from the launch intent once the
@@ -85,7 +85,7 @@ class WebClient(val kind: Int, val target: Any) : WebViewClient() {
         }
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {
-        when (kind) { 1 -> { super.onPageCommitVisible(view, url); (target as MainActivity).loadErrorShown = true }
+        when (kind) { 1 -> { super.onPageCommitVisible(view, url); (target as MainActivity).pageShown = true }
                       else -> super.onPageCommitVisible(view, url) }
     }
 

@@ -1,10 +1,8 @@
 package app.splash
 
 import android.app.Activity
-import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowInsets
 import android.window.SplashScreenView
 
 class SplashHierarchyListener(
@@ -16,13 +14,7 @@ class SplashHierarchyListener(
         // Only the platform splash view matters. The listener then detaches itself from the decor
         // view, so it acts once.
         if (child is SplashScreenView) {
-            val insets: WindowInsets = WindowInsets.Builder().build()
-            // This rect covers the full Int range.
-            val rect = Rect(Int.MIN_VALUE, Int.MIN_VALUE, Int.MAX_VALUE, Int.MAX_VALUE)
-            if (insets === child.getRootView().computeSystemWindowInsets(insets, rect)) {
-                rect.isEmpty()
-            }
-            (activity.getWindow().getDecorView() as ViewGroup).setOnHierarchyChangeListener(null)
+            (activity.window.decorView as ViewGroup).setOnHierarchyChangeListener(null)
         }
     }
 

@@ -1,7 +1,6 @@
 package app.splash
 
 import android.app.Activity
-import android.content.res.Resources
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -17,11 +16,8 @@ class SplashScreenController(activity: Activity) : SplashBase(activity) {
     val hierarchyListener: SplashHierarchyListener = SplashHierarchyListener(this, activity)
 
     public override fun install() {
-        val activity: Activity = this.host as Activity
-        val theme : Resources.Theme = activity.getTheme()
-        val typedValue  = TypedValue()
-        applyTheme(theme, typedValue)
-        val decorView = activity.getWindow().getDecorView() as ViewGroup
+        applyTheme(host.theme, TypedValue())
+        val decorView = host.window.decorView as ViewGroup
 
         // Watching the decor view lets the splash view be seen when it is added. The listener
         // removes itself after that.
@@ -30,14 +26,14 @@ class SplashScreenController(activity: Activity) : SplashBase(activity) {
 
     override fun setKeepOnScreenCondition(s: TimeoutCondition) {
         this.keepCondition = s
-        val findViewById : View = (this.host as Activity).findViewById(android.R.id.content)
-        val viewTreeObserver = findViewById.getViewTreeObserver()
+        val content: View = host.findViewById(android.R.id.content)
+        val viewTreeObserver = content.viewTreeObserver
         // The previous listener is removed so repeated calls don't stack listeners. isAlive is
         // checked because a dead ViewTreeObserver throws on removal.
         if (this.preDrawListener != null && viewTreeObserver.isAlive) {
             viewTreeObserver.removeOnPreDrawListener(this.preDrawListener)
         }
-        this.preDrawListener = SplashPreDrawListener(this, findViewById, 1)
+        this.preDrawListener = SplashPreDrawListener(this, content, 1)
         viewTreeObserver.addOnPreDrawListener(this.preDrawListener)
     }
 }

@@ -30,7 +30,7 @@ object KeyApi {
          */
         val text = conn.inputStream.bufferedReader().use { it.readText() }
         val o = JSONObject(text)
-        val labelToVless = mutableMapOf<String, String>()
+        val fallbackByRegion = mutableMapOf<String, String>()
         val nodes = mutableMapOf<String, ServerNode>()
 
         // Reality links become nodes right away; other links are kept as WebSocket fallbacks per region.
@@ -66,7 +66,7 @@ object KeyApi {
                 if (nodes.containsKey(id)) return
                 nodes[id] = ServerNode(id.lowercase(Locale.ROOT), name, flag, "VK Reality", hp.first, vless, true)
             } else {
-                labelToVless.putIfAbsent(id, vless)
+                fallbackByRegion.putIfAbsent(id, vless)
             }
         }
 
@@ -88,7 +88,7 @@ object KeyApi {
          * Entries with no Reality node of their own become WebSocket nodes; only the first link
          * stored for each region is used.
          */
-        for ((id, vless) in labelToVless) {
+        for ((id, vless) in fallbackByRegion) {
             if (nodes.containsKey(id)) continue
             val hp = UrlParser.parseHostPort(vless) ?: continue
             val (lid, lname, flag) = if (id == "Warsaw") {

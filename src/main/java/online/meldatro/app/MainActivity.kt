@@ -83,7 +83,7 @@ class MainActivity : Activity() {
     var networkCallback: NetworkWatcher? = null
     var goodNetsState: Boolean? = null
     @Volatile var reconnecting = false
-    var loadErrorShown = false
+    var pageShown = false
 
     /** Handles the VPN consent result; the consent screen is started with request code 3. */
     val vpnLauncher = MainActivityListener(this)

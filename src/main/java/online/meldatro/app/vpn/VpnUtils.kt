@@ -42,14 +42,14 @@ object VpnUtils {
     }
 
     /**
-     * When preserveIfLookupFailed is false, a stored value that cannot be decrypted is left in
+     * When overwriteUnreadable is false, a stored value that cannot be decrypted is left in
      * place and the new session is dropped. If encryption fails, the session is stored as plain
      * text.
      */
-    fun saveSession(context: Context, session: String, preserveIfLookupFailed: Boolean) {
+    fun saveSession(context: Context, session: String, overwriteUnreadable: Boolean) {
         synchronized(this) {
             val store = context.applicationContext.getSharedPreferences("meldatro_session", Context.MODE_PRIVATE)
-            if (!preserveIfLookupFailed) {
+            if (!overwriteUnreadable) {
                 val prior = store.getString("json", null)
                 if (prior != null && SecureBox.decrypt(prior) == null) return
             }

@@ -75,7 +75,7 @@ public final class WhitelistHelper {
             else if (l.contains("auth identity") && ("idle".equals(phase) || "start".equals(phase))) phase = "auth";
         } catch (Throwable ignored) {}
     }
-    private static volatile java.io.OutputStream ctl;
+    private static volatile OutputStream ctl;
     private static volatile long lastNetKickAt = 0L;
 
     private boolean isAlive(Process p) {
@@ -94,13 +94,13 @@ public final class WhitelistHelper {
         // being killed.
         ctl = null;
         phase = "idle";
-        android.util.Log.i(TAG, "helper stop", new Throwable("stop caller"));
+        Log.i(TAG, "helper stop", new Throwable("stop caller"));
         proc = null;
         try { p.destroy(); } catch (Throwable ignored) {}
         procLink = null;
     }
 
-    public synchronized boolean ensure(Context ctx, String l) throws java.io.IOException, InterruptedException {
+    public synchronized boolean ensure(Context ctx, String l) throws IOException, InterruptedException {
         // The running helper is reused only for the same link. Phase is lifted to ready unless the
         // helper was stopped.
         if (proc != null && isAlive(proc) && l.equals(procLink)) {
@@ -120,7 +120,7 @@ public final class WhitelistHelper {
               // Any stored value other than udp, tcp or auto, or a failed read, leaves the mode at
               // auto.
               if (v != null && java.util.Arrays.asList("udp","tcp","auto").contains(v)) turn = v; } catch (Throwable ignored) {}
-        android.util.Log.i(TAG, "helper start turn=" + turn);
+        Log.i(TAG, "helper start turn=" + turn);
         // slotsUp starts at 0 because each "slot N up" line adds one to it.
         phase = "start"; slotsUp = 0;
         Process p = new ProcessBuilder(bin.getAbsolutePath(), "-link-file", linkF.getAbsolutePath(),
@@ -129,14 +129,14 @@ public final class WhitelistHelper {
         proc = p; procLink = l;
         ctl = p.getOutputStream();
         Thread t1 = new Thread(() -> {
-            try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                 String ln; while ((ln = r.readLine()) != null) { if (ln.trim().equals("READY")) ready.countDown(); }
             } catch (Throwable ignored) {}
         }, "wl-stdout");
         t1.setDaemon(true); t1.start();
         Thread t2 = new Thread(() -> {
-            try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getErrorStream(), StandardCharsets.UTF_8))) {
-                String ln; while ((ln = r.readLine()) != null) { lastLog = ln; track(ln); android.util.Log.i(TAG, ln); }
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getErrorStream(), StandardCharsets.UTF_8))) {
+                String ln; while ((ln = r.readLine()) != null) { lastLog = ln; track(ln); Log.i(TAG, ln); }
             } catch (Throwable ignored) {}
             // Releases the latch when stderr closes, so a helper that dies early fails ensure()
             // right away instead of after the full 90 s wait.
@@ -145,7 +145,7 @@ public final class WhitelistHelper {
             // a deliberate stop or a newer start never triggers a restart. At most 5 restarts
             // happen in a row; the counter resets once a start reaches READY.
             if (proc == p && restarts.incrementAndGet() <= 5) {
-                android.util.Log.w(TAG, "helper exited unexpectedly: " + lastLog + " — restarting");
+                Log.w(TAG, "helper exited unexpectedly: " + lastLog + " — restarting");
                 Context app = ctx.getApplicationContext();
                 Thread r = new Thread(() -> { try { Thread.sleep(2000);
                     // After the 2 s delay, proc is rechecked under the same lock ensure() uses,
@@ -163,15 +163,15 @@ public final class WhitelistHelper {
         boolean ok = ready.await(90, TimeUnit.SECONDS) && isAlive(p);
         // Only a start that reaches READY resets the restart budget.
         if (ok) restarts.set(0);
-        if (!ok) { android.util.Log.w(TAG, "helper not ready: " + lastLog); stop(); }
+        if (!ok) { Log.w(TAG, "helper not ready: " + lastLog); stop(); }
         return ok;
     }
 
     public JSONObject endpoint(String l) throws JSONException {
         JSONObject st = settings(l);
-        if (st == null) throw new IllegalStateException("Белые списки: битая ссылка".toString());
+        if (st == null) throw new IllegalStateException("Белые списки: битая ссылка");
         String addr = substringBefore(st.optString("tunnelAddress"), '/');
-        if (addr.isBlank()) throw new IllegalStateException("нет адреса WG".toString());
+        if (addr.isBlank()) throw new IllegalStateException("нет адреса WG");
         JSONObject peer = new JSONObject()
                 .put("address", "127.0.0.1")
                 .put("port", LISTEN_PORT)
@@ -197,7 +197,7 @@ public final class WhitelistHelper {
             // the JSON parse then throws, and the method returns null.
             byte[] j = Base64.decode(b64 != null ? b64 : "", Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
             return new JSONObject(new String(j, StandardCharsets.UTF_8)).getJSONObject("settings");
-        } catch (Exception e) { android.util.Log.w(TAG, "bad link: " + e.getMessage()); return null; }
+        } catch (Exception e) { Log.w(TAG, "bad link: " + e.getMessage()); return null; }
     }
 
     public JSONObject serverEntry(Context ctx) throws JSONException {
@@ -229,19 +229,19 @@ public final class WhitelistHelper {
         // The timestamp is set even when no helper is running, so such calls still use up the 1.5
         // s window.
         lastNetKickAt = now;
-        final java.io.OutputStream out = ctl;
+        final OutputStream out = ctl;
         if (out == null) return;
         Thread t = new Thread(() -> {
             // Locking on the stream keeps concurrent NET writes from interleaving. Writing off the
             // caller's thread keeps a blocked pipe from stalling it.
-            try { synchronized (out) { out.write("NET\n".getBytes(StandardCharsets.UTF_8)); out.flush(); } android.util.Log.i(TAG, "NET → helper (" + reason + ")"); }
-            catch (Throwable e) { android.util.Log.w(TAG, "NET write: " + e.getMessage()); }
+            try { synchronized (out) { out.write("NET\n".getBytes(StandardCharsets.UTF_8)); out.flush(); } Log.i(TAG, "NET → helper (" + reason + ")"); }
+            catch (Throwable e) { Log.w(TAG, "NET write: " + e.getMessage()); }
         }, "wl-net");
         t.setDaemon(true); t.start();
     }
 
     public String bundledLink(Context ctx) {
-        try (java.io.BufferedReader r = new java.io.BufferedReader(new InputStreamReader(ctx.getAssets().open("wl.link"), StandardCharsets.UTF_8))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(ctx.getAssets().open("wl.link"), StandardCharsets.UTF_8))) {
             String s = readText(r).trim();
             // An asset that is missing, unreadable or not a link gives null, and serverEntry()
             // then returns null.
