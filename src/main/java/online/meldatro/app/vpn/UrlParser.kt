@@ -645,7 +645,7 @@ object UrlParser {
         }
         val peer = JSONObject()
             .put("address", "127.0.0.1")
-            .put("port",    51820)
+            .put("port",    WhitelistHelper.LISTEN_PORT)
             .put("public_key", cfg.peerPublicKey)
             .put("allowed_ips", allowedIps)
             .put("persistent_keepalive_interval", 25)
@@ -730,7 +730,7 @@ object UrlParser {
 
     /**
      * Группировка URI по серверам для failover.
-     * AMS premium-порты → "ams", 93.183.83.238-аналог RU → "ru1", LT → "lt1".
+     * AMS premium-порты → "ams", 203.0.113.30 (RU) → "ru1", 203.0.113.20 (LT) → "lt1".
      * Остальные — "other".
      */
     fun groupUrisByRegion(uris: List<String>): ArrayList<FailoverGroup> {
@@ -793,8 +793,8 @@ object UrlParser {
         val a = uri.indexOf('@')
         val q = uri.indexOf('?', if (a >= 0) a else 0)
         if (a < 0 || q < 0) return uri
-        val slash = uri.substring(a + 1, q)
-        val host = slash.substringBefore(':')
+        val authority = uri.substring(a + 1, q)
+        val host = authority.substringBefore(':')
         return uri.substring(0, a + 1) + host + ":" + port + uri.substring(q)
     }
 
