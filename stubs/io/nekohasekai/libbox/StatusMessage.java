@@ -5,12 +5,10 @@ package io.nekohasekai.libbox;
 /** Traffic counters of the running service, as the command client reports them. */
 public final class StatusMessage {
     long uplink, downlink, uplinkTotal, downlinkTotal;
-    int connectionsOut;
     boolean trafficAvailable;
     public long getUplink() { return uplink; }
     public long getDownlink() { return downlink; }
     public long getUplinkTotal() { return uplinkTotal; }
     public long getDownlinkTotal() { return downlinkTotal; }
-    public int getConnectionsOut() { return connectionsOut; }
     public boolean getTrafficAvailable() { return trafficAvailable; }
 }
